@@ -1,0 +1,16 @@
+package com.prilavo.stocktracker.ui
+
+import android.view.View
+
+/** Draws the benchmark chart (portfolio vs benchmark, normalized). */
+internal fun HoldingsFragment.showBenchmarkCharts(
+    portfolioNorm: List<com.prilavo.stocktracker.ui.BenchmarkChartView.Point>,
+    spyNorm: List<com.prilavo.stocktracker.ui.BenchmarkChartView.Point>,
+) {
+    // b is only read once _b is non-null.
+    if (_b == null) return
+    b.benchmarkChart.setPortfolioPoints(portfolioNorm)
+    b.benchmarkChart.setBenchmarkPoints(spyNorm)
+    // The card is shown only after both series are set.
+    b.cardBenchmark.visibility = View.VISIBLE
+}

@@ -1,0 +1,23 @@
+/*
+ * Converts stored dividend rows into the chart's dividend type and hands them to the quote
+ * fragment's candle chart.
+ */
+package com.prilavo.stocktracker.ui
+
+import com.prilavo.stocktracker.data.DividendEntity
+
+private class LoadDividendsCached(
+        private val fragment: QuoteFragment,
+        private val ticker: String,
+        private val cached: List<DividendEntity>,
+) {
+    fun update() {
+        // Drops stale results when the view is destroyed or another ticker has been loaded since.
+        if (fragment._b == null || fragment.currentTicker != ticker) return
+        fragment.b.candleChart.setDividends(
+                cached.map {
+                    CandleChartView.Dividend(it.exDate, it.payDate, it.cashAmount, it.frequency)
+                }
+        )
+    }
+}

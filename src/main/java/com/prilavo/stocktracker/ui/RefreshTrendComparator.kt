@@ -1,0 +1,12 @@
+package com.prilavo.stocktracker.ui
+
+import java.util.Comparator
+
+/** Orders map entries by their key, ascending. */
+class RefreshTrendComparator : Comparator<Map.Entry<String, Double>> {
+    /**
+     * Values are ignored, so entries with equal keys compare as zero.
+     */
+    override fun compare(a: Map.Entry<String, Double>, b: Map.Entry<String, Double>): Int =
+        compareValues(a.key, b.key)
+}
