@@ -1,8 +1,10 @@
 package com.prilavo.stocktracker.data
 
+import com.prilavo.stocktracker.BuildConfig
+
 object ApiConfig {
-    // 改成你的后端地址（不带末尾斜杠）
-    const val BACKEND_URL = "http://203.0.113.10:8000"
+    // 后端地址（不带末尾斜杠）：JVM 系统属性 backend.url 优先，否则用 BuildConfig.BACKEND_URL
+    val BACKEND_URL: String = System.getProperty("backend.url") ?: BuildConfig.BACKEND_URL
 
     const val FINNHUB_KEY = ""
     const val POLYGON_KEY = ""

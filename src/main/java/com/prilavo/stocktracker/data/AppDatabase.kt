@@ -7,11 +7,12 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.prilavo.stocktracker.model.Trade
 
 import java.security.MessageDigest
 
 @Database(
-    entities = [TradeEntity::class, WatchlistEntity::class, CandleEntity::class, DividendEntity::class],
+    entities = [Trade::class, WatchlistEntity::class, CandleEntity::class, CandleFetchTime::class, DividendEntity::class],
     version = 6,
     exportSchema = false
 )
@@ -49,7 +50,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         @Synchronized
         fun get(ctx: Context): AppDatabase {
-            val uid = AuthManager.getUserId()
+            val uid = AuthManager.userId
             if (!AuthManager.isLoggedIn || uid <= 0) {
                 throw IllegalStateException("UNAUTHORIZED")
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 object BackendApi {
 
-    const val BASE_URL = "http://203.0.113.10:8000"
+    val BASE_URL = ApiConfig.BACKEND_URL
     private val JSON   = "application/json".toMediaType()
 
     // Set by callers (via withSession) to capture the session version before a slow
@@ -434,7 +434,7 @@ object BackendApi {
             volume    = j.optLong("volume", 0),
             change    = j.getDouble("change"),
             changePct = j.getDouble("changePct"),
-            provider  = "backend"
+            source    = "backend"
         )
     }
 
@@ -482,7 +482,7 @@ object BackendApi {
                 volume    = j.optLong("volume", 0),
                 change    = j.getDouble("change"),
                 changePct = j.getDouble("changePct"),
-                provider  = "backend"
+                source    = "backend"
             )
         }
         return result

@@ -16,18 +16,18 @@ object FinnhubApi {
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
-        .addInterceptor(HttpLoggingInterceptor().apply { level(HttpLoggingInterceptor.Level.BASIC) })
+        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
         .build()
 
     @Throws(Exception::class)
     private fun get(path: String): JSONObject {
         // With no key set, this fails before any network call, so callers get a configuration
         // error instead of an HTTP one.
-        if (FINNHUB_API_KEY.isBlank()) throw IllegalStateException("行情后端不可用，且未配置备用 Finnhub 数据源")
+        if (ApiConfig.FINNHUB_KEY.isBlank()) throw IllegalStateException("行情后端不可用，且未配置备用 Finnhub 数据源")
         // Joins the token correctly whether or not the path has a query, e.g. "/quote?symbol=X"
         // becomes "/quote?symbol=X&token=…".
         val sep = if (path.contains("?")) "&" else "?"
-        val url = "https://finnhub.io/api/v1$path${sep}token=$FINNHUB_API_KEY"
+        val url = "https://finnhub.io/api/v1$path${sep}token=${ApiConfig.FINNHUB_KEY}"
         val req = Request.Builder().url(url).build()
         // The response is closed after reading; a non-2xx status or a missing body throws.
         val body = client.newCall(req).execute().use { resp ->
@@ -53,7 +53,7 @@ object FinnhubApi {
             low = j.optDouble("l", price),
             volume = 0L,
             change = j.optDouble("d", price - prev),
-            changePercent = j.optDouble("dp", 0.0),
+            changePct = j.optDouble("dp", 0.0),
             source = "finnhub",
         )
     }
@@ -74,16 +74,16 @@ object FinnhubApi {
         if (price == 0.0) throw Exception("No Finnhub data for $ticker")
         return RealtimeQuote(
             ticker = ticker,
-            currentPrice = price,
+            price = price,
             open = open,
             high = high,
             low = low,
             prevClose = prev,
             volume = 0L,
             change = change,
-            changePercent = changePct,
+            changePct = changePct,
             amplitude = amplitude,
-            marketStatus = PolygonApi.getMarketStatus(),
+            marketStatus = PolygonApi.marketStatus,
         )
     }
 

@@ -41,7 +41,7 @@ object PolygonApi {
             }
         }
 
-    private const val BACKEND = "http://203.0.113.10:8000"
+    private val BACKEND = ApiConfig.BACKEND_URL
 
     private fun backendGet(path: String): String {
         val req = Request.Builder().url("$BACKEND$path").get().build()
@@ -87,7 +87,7 @@ object PolygonApi {
             ticker        = j.getString("ticker"),
             name          = j.optString("name", ticker),
             price         = j.getDouble("price"),
-            previousClose = j.getDouble("prevClose"),
+            prevClose     = j.getDouble("prevClose"),
             open          = j.getDouble("open"),
             high          = j.getDouble("high"),
             low           = j.getDouble("low"),
@@ -112,11 +112,11 @@ object PolygonApi {
             open              = j.getDouble("open"),
             high              = j.getDouble("high"),
             low               = j.getDouble("low"),
-            previousClose     = prev,
+            prevClose         = prev,
             volume            = j.optLong("volume", 0L),
             change            = j.getDouble("change"),
             changePct         = j.getDouble("changePct"),
-            amplitudePct      = amp,
+            amplitude         = amp,
             marketStatus = marketStatus
         )
     } catch (e: Exception) {
@@ -135,7 +135,7 @@ object PolygonApi {
                     ticker        = t,
                     name          = j.optString("name", t),
                     price         = j.getDouble("price"),
-                    previousClose = j.getDouble("prevClose"),
+                    prevClose     = j.getDouble("prevClose"),
                     open          = j.getDouble("open"),
                     high          = j.getDouble("high"),
                     low           = j.getDouble("low"),
@@ -163,7 +163,7 @@ object PolygonApi {
             val close = c.optDouble("close", 0.0)
             if (close <= 0) null
             else Candle(
-                dateStr  = c.getString("date"),
+                date     = c.getString("date"),
                 open     = c.getDouble("open"),
                 high     = c.getDouble("high"),
                 low      = c.getDouble("low"),
@@ -266,7 +266,7 @@ object PolygonApi {
             val c2 = c.optDouble("c", 0.0)
             if (c2 <= 0) return@mapNotNull null   // skip bars without a close
             Candle(
-                dateStr  = dateFmt.format(Date(c.getLong("t"))),
+                date     = dateFmt.format(Date(c.getLong("t"))),
                 open     = c.optDouble("o", c2),
                 high     = c.optDouble("h", c2),
                 low      = c.optDouble("l", c2),

@@ -12,18 +12,18 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface TradeDao {
-    @Query("SELECT * FROM trade ORDER BY dateMillis DESC")
+    @Query("SELECT * FROM trades ORDER BY date DESC")
     fun allTrades(): Flow<List<Trade>>
     /**
      * No ORDER BY, so rows come back in whatever order SQLite returns.
      */
-    @Query("SELECT * FROM trade WHERE ticker = :t")
+    @Query("SELECT * FROM trades WHERE ticker = :t")
     suspend fun byTicker(t: String): List<Trade>
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insert(trade: Trade)
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun insertAll(trades: List<Trade>)
     @Update suspend fun update(trade: Trade)
     @Delete suspend fun delete(trade: Trade)
-    @Query("DELETE FROM trade") suspend fun deleteAll()
+    @Query("DELETE FROM trades") suspend fun deleteAll()
     /**
      * Delete and insert commit together, so allTrades observers never see the empty table, and a
      * failed insert restores the old rows.
@@ -33,5 +33,5 @@ interface TradeDao {
         deleteAll()
         insertAll(trades)
     }
-    @Query("SELECT DISTINCT ticker FROM trade") suspend fun tickers(): List<String>
+    @Query("SELECT DISTINCT ticker FROM trades") suspend fun tickers(): List<String>
 }

@@ -2,17 +2,21 @@ package com.prilavo.stocktracker.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /** Trade record for buy/sell transactions */
+@Entity(tableName = "trades")
 data class Trade(
-    val id: Int = 0,
+    @PrimaryKey val id: Int = 0,
     val side: String,
     val ticker: String,
     val date: String,
     val price: Double,
     val shares: Double,
-    val commission: Double = 0.0,   // 券商手續費
-    val platformFee: Double = 0.0   // Platform fee
+    @ColumnInfo(defaultValue = "0") val commission: Double = 0.0,   // 券商手續費
+    @ColumnInfo(defaultValue = "0") val platformFee: Double = 0.0   // Platform fee
 ) : Parcelable {
     override fun describeContents() = 0
     /**

@@ -25,8 +25,8 @@ class PriceMessagingService : FirebaseMessagingService() {
         // Only price alerts for the signed-in user are shown; a message for any other user id is
         // dropped.
         if (
-            !AuthManager.isLoggedIn() ||
-            data["user_id"] != AuthManager.getUserId().toString() ||
+            !AuthManager.isLoggedIn ||
+            data["user_id"] != AuthManager.userId.toString() ||
             data["type"] != "price_alert"
         ) {
             return

@@ -31,7 +31,7 @@ object PushManager {
     fun init(context: Context) {
         appContext = context.applicationContext
         val manager = context.getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(CHANNEL, "股票价格提醒", NotificationManager.IMPORTANCE_DEFAULT)
         )
     }
@@ -59,10 +59,10 @@ object PushManager {
         FirebaseMessaging.getInstance().isAutoInitEnabled = true
         // Captured now so that a token arriving after logout or a new login is not sent under the
         // wrong session.
-        val version = AuthManager.getSessionVersion()
+        val version = AuthManager.sessionVersion
         FirebaseMessaging.getInstance().token
             .addOnSuccessListener { token ->
-                if (version == AuthManager.getSessionVersion()) registerToken(token)
+                if (version == AuthManager.sessionVersion) registerToken(token)
             }
             .addOnFailureListener { error -> Log.w("Push", "FCM token unavailable", error) }
     }
@@ -74,11 +74,11 @@ object PushManager {
             .edit()
             .putString("device_token", token)
             .apply()
-        if (!AuthManager.isLoggedIn()) return
-        val expectedVersion = AuthManager.getSessionVersion()
+        if (!AuthManager.isLoggedIn) return
+        val expectedVersion = AuthManager.sessionVersion
         scope.launch {
             repeat(3) { attempt ->
-                if (!AuthManager.isLoggedIn() || AuthManager.getSessionVersion() != expectedVersion) return@launch
+                if (!AuthManager.isLoggedIn || AuthManager.sessionVersion != expectedVersion) return@launch
                 val accepted = runCatching {
                     BackendApi.withSession(expectedVersion) {
                         BackendApi.updateFcmToken(token)
@@ -95,7 +95,7 @@ object PushManager {
     fun onLogout(accessToken: String?) {
         val context = appContext ?: return
         // Clears alerts already shown for the signed-out user.
-        context.getSystemService(NotificationManager::class.java).cancelAll()
+        context.getSystemService(NotificationManager::class.java)?.cancelAll()
         if (FirebaseApp.getApps(context).isNotEmpty()) {
             FirebaseMessaging.getInstance().isAutoInitEnabled = false
         }

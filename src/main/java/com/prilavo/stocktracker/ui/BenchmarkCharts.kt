@@ -7,8 +7,8 @@ internal fun HoldingsFragment.showBenchmarkCharts(
     portfolioNorm: List<com.prilavo.stocktracker.ui.BenchmarkChartView.Point>,
     spyNorm: List<com.prilavo.stocktracker.ui.BenchmarkChartView.Point>,
 ) {
-    // b is only read once _b is non-null.
-    if (_b == null) return
+    // b is only read once _binding is non-null.
+    if (_binding == null) return
     b.benchmarkChart.setPortfolioPoints(portfolioNorm)
     b.benchmarkChart.setBenchmarkPoints(spyNorm)
     // The card is shown only after both series are set.

@@ -56,8 +56,8 @@ class HoldingsFragment : Fragment() {
      * Non-null only between onCreateView and onDestroyView; b throws outside that window, which is
      * why refresh methods and coroutine callbacks check _binding first.
      */
-    private var _binding: FragmentHoldingsBinding? = null
-    private val b get() = _binding!!
+    internal var _binding: FragmentHoldingsBinding? = null
+    internal val b get() = _binding!!
     /**
      * Scoped to the activity, so this fragment shares one StockViewModel (trades, quotes,
      * histories) with the activity's other fragments; the factory runs only when that instance is
@@ -72,7 +72,7 @@ class HoldingsFragment : Fragment() {
      * streams; a ticker missing here counts as unpriced, and addRow shows "--" for its price and
      * unrealized columns.
      */
-    private val priceMap = mutableMapOf<String, Double>()
+    internal val priceMap = mutableMapOf<String, Double>()
     /**
      * Filled only with positive previous closes from single quotes, plus whatever
      * holdingsPrevClose delivers; the today-P&L branches all require a positive value before using
@@ -135,8 +135,8 @@ class HoldingsFragment : Fragment() {
         b.tabHoldings.setOnClickListener { switchPane(false) }
         b.tabAnalysis.setOnClickListener {
             // Non-Pro users get the membership dialog and stay on the holdings pane;
-            // switchPane(true) is only reached when AuthManager.isPro() is true.
-            if (!AuthManager.isPro()) {
+            // switchPane(true) is only reached when AuthManager.isPro is true.
+            if (!AuthManager.isPro) {
                 MembershipDialog().show(parentFragmentManager, "membership")
                 return@setOnClickListener
             }
@@ -323,6 +323,7 @@ class HoldingsFragment : Fragment() {
             // they are fetched again every time the pane opens.
             loadPortfolioHistory()
             loadBenchmark()
+            loadSectorData()
         }
     }
 
@@ -682,11 +683,11 @@ class HoldingsFragment : Fragment() {
 
         // Year and month are set before the data so the grid lays out the right period when the
         // day values arrive.
-        b.calGrid.setYear(calYear)
-        b.calGrid.setMonth(calMonth)
-        b.calGrid.setShowPct(showPct)
-        b.calGrid.setDayData(filterPnl)
-        b.calGrid.setDayPct(filterPct)
+        b.calGrid.year = calYear
+        b.calGrid.month = calMonth
+        b.calGrid.showPct = showPct
+        b.calGrid.dayData = filterPnl
+        b.calGrid.dayPct = filterPct
 
         b.tvPeriodLabel.text = if (calYearMode) "$calYear ▾"
                                else "%04d/%02d ▾".format(calYear, calMonth)
@@ -726,7 +727,7 @@ class HoldingsFragment : Fragment() {
         val isUp    = periodDaily >= 0
         val posColor = if (isUp) colRed else colGreen
         // The title names the year in year mode and only the month number in month mode.
-        val monthName = if (calYearMode) "$calYear年" else "${calMonth}月"
+        val monthName = if (calYearMode) "${calYear}年" else "${calMonth}月"
         b.tvCalPeriodTitle.text = "$monthName 盈亏 (USD)"
         b.tvCalTotalPnl.apply { text = "${if (isUp) "+" else ""}${"%.2f".format(periodDaily)}"; setTextColor(posColor) }
         b.tvCalTotalPct.apply { text = "${if (isUp) "+" else ""}${"%.2f".format(periodPct)}%"; setTextColor(posColor) }
@@ -792,7 +793,7 @@ class HoldingsFragment : Fragment() {
                 // 后端返回 PRO_REQUIRED → 弹会员框
                 if (e.message?.contains("PRO_REQUIRED") == true) {
                     withContext(Dispatchers.Main) {
-                        MembershipDialog().show(parentFragmentManager, "membership")
+                        showMembershipIfBound()
                     }
                 }
                 // Allowed because getOrElse is inline, so this ends the whole coroutine before any
@@ -800,8 +801,7 @@ class HoldingsFragment : Fragment() {
                 return@launch
             }
             withContext(Dispatchers.Main) {
-                if (_binding == null) return@withContext
-                b.navChart.setDataPoints(pts.map { PnlTrendView.DataPoint(it.date, it.value) })
+                showPortfolioHistory(pts)
             }
         }
     }
@@ -831,8 +831,7 @@ class HoldingsFragment : Fragment() {
                 BenchmarkChartView.Point(candle.date, (candle.close - spyFirst) / spyFirst * 100.0)
             }
             withContext(Dispatchers.Main) {
-                if (_binding == null) return@withContext
-                b.benchmarkChart.setData(portfolioNorm, spyNorm)
+                showBenchmarkCharts(portfolioNorm, spyNorm)
             }
         }
     }
@@ -848,11 +847,7 @@ class HoldingsFragment : Fragment() {
         if (activeHoldings.isEmpty()) return
         lifecycleScope.launch(Dispatchers.IO) {
             // 按现价计算各持仓市值
-            val weights = activeHoldings.associate { h -> h.ticker to (priceMap[h.ticker] ?: h.avgCost) * h.shares }
-            withContext(Dispatchers.Main) {
-                if (_binding == null) return@withContext
-                b.sectorChart.setData(weights)
-            }
+            loadSectorData(activeHoldings)
         }
     }
 
@@ -979,7 +974,6 @@ class HoldingsFragment : Fragment() {
         val filtered = if (q.isEmpty()) enriched else enriched.filter { it.ticker.uppercase().contains(q) }
 
         // Calculate P&L & return% for each holding
-        data class TickerStats(val holding: Holding, val pnl: Double, val retPct: Double)
         val stats = filtered.map { h ->
             val pnl = h.realizedPnl + if (h.shares > 0.001) h.unrealizedPnl else 0.0
             val retPct = if (h.totalBuyCost > 0) pnl / h.totalBuyCost * 100 else 0.0
@@ -1177,7 +1171,7 @@ class HoldingsFragment : Fragment() {
             setTextColor(if (hasPrice && hasShares) posColor else colPrim)
         })
         col0.addView(TextView(requireContext()).apply {
-            text = if (hasShares) "$" + fmt2(h.marketValue) else "--"
+            text = if (hasShares) "$" + h.marketValue.fmt2() else "--"
             textSize = 12f; setTextColor(colSec)
             gravity = Gravity.START
             layoutParams = makeLayoutParams(topMargin = 4.dpToPx())
@@ -1193,14 +1187,14 @@ class HoldingsFragment : Fragment() {
         // a "realized" label; all else shows "--".
         val (amtStr, pctStr, pnlColor) = if (hasShares && hasPrice) {
             Triple(
-                "${if (isPositive) "+" else ""}${fmt2(h.unrealizedPnl)}",
-                fmtPct(h.unrealizedPnlPct),
+                "${if (isPositive) "+" else ""}${h.unrealizedPnl.fmt2()}",
+                h.unrealizedPnlPct.fmtPct(),
                 posColor
             )
         } else if (!hasShares && h.realizedPnl != 0.0) {
             val rp = h.realizedPnl >= 0
             Triple(
-                "${if (rp) "+" else ""}${fmt2(h.realizedPnl)}",
+                "${if (rp) "+" else ""}${h.realizedPnl.fmt2()}",
                 "已实现",
                 if (rp) colRed else colGreen
             )
@@ -1224,7 +1218,7 @@ class HoldingsFragment : Fragment() {
             layoutParams = makeLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.5f)
         }
         col2.addView(TextView(requireContext()).apply {
-            text = todayPnl?.let { "${if (todayIsPositive) "+" else ""}${fmt2(it)}" } ?: "--"
+            text = todayPnl?.let { "${if (todayIsPositive) "+" else ""}${it.fmt2()}" } ?: "--"
             textSize = 14f
             setTextColor(if (todayPnl != null) todayColor else colTert)
             gravity = Gravity.END
@@ -1247,12 +1241,12 @@ class HoldingsFragment : Fragment() {
         col3.addView(TextView(requireContext()).apply {
             // The current price uses the unrealized P&L color, showing whether price is above or
             // below cost.
-            text = if (hasPrice) fmt2(h.marketPrice) else "--"
+            text = if (hasPrice) h.marketPrice.fmt2() else "--"
             textSize = 14f; setTextColor(if (hasPrice) posColor else colTert); gravity = Gravity.END
         })
         col3.addView(TextView(requireContext()).apply {
             // Cost is shown only while shares are held; closed rows show "--".
-            text = if (hasShares) fmt2(h.avgCost) else "--"; textSize = 12f; setTextColor(colSec)
+            text = if (hasShares) h.avgCost.fmt2() else "--"; textSize = 12f; setTextColor(colSec)
             gravity = Gravity.END
             layoutParams = makeLayoutParams(topMargin = 4.dpToPx())
         })

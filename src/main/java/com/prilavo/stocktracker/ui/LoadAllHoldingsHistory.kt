@@ -8,7 +8,7 @@ import com.prilavo.stocktracker.model.Candle
  * 逐支拉取全部持仓的历史 K 线，汇总后一次性发布。
  */
 
-internal suspend fun StockViewModel.loadAllHoldingsHistory(tickers: List<String>) {
+internal suspend fun StockViewModel.loadAllHoldingsHistoryWork(tickers: List<String>) {
     val result = mutableMapOf<String, List<Candle>>()
 
     for (ticker in tickers) {

@@ -6,7 +6,7 @@ package com.prilavo.stocktracker.ui
 
 import com.prilavo.stocktracker.data.DividendEntity
 
-private class LoadDividendsCached(
+internal class LoadDividendsCached(
         private val fragment: QuoteFragment,
         private val ticker: String,
         private val cached: List<DividendEntity>,
@@ -14,10 +14,9 @@ private class LoadDividendsCached(
     fun update() {
         // Drops stale results when the view is destroyed or another ticker has been loaded since.
         if (fragment._b == null || fragment.currentTicker != ticker) return
-        fragment.b.candleChart.setDividends(
+        fragment.b.candleChart.dividends =
                 cached.map {
                     CandleChartView.Dividend(it.exDate, it.payDate, it.cashAmount, it.frequency)
                 }
-        )
     }
 }

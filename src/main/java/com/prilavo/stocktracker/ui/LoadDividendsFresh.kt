@@ -6,7 +6,7 @@ package com.prilavo.stocktracker.ui
 
 import com.prilavo.stocktracker.data.BackendApi
 
-private class LoadDividendsFresh(
+internal class LoadDividendsFresh(
         private val fragment: QuoteFragment,
         private val ticker: String,
         private val fresh: List<BackendApi.Dividend>,
@@ -14,8 +14,7 @@ private class LoadDividendsFresh(
     fun update() {
         // Skip if the view is gone or the ticker has changed.
         if (fragment._b == null || fragment.currentTicker != ticker) return
-        fragment.b.candleChart.setDividends(
+        fragment.b.candleChart.dividends =
                 fresh.map { CandleChartView.Dividend(it.exDate, it.payDate, it.cashAmount, it.frequency) }
-        )
     }
 }

@@ -10,7 +10,7 @@ import com.prilavo.stocktracker.data.BackendApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class LoadEarningsTask(
+internal class LoadEarningsTask(
     private val ticker: String,
     private val fragment: QuoteFragment,
 ) {

@@ -13,6 +13,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.prilavo.stocktracker.data.BackendApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 private class LoadFundHoldings(
         private val fragment: QuoteFragment,
@@ -91,5 +93,18 @@ private class LoadFundHoldings(
         }
         // The card is revealed only after rows have been added, so it never appears empty.
         fragment.b.cardFundHoldings.visibility = View.VISIBLE
+    }
+}
+
+suspend fun QuoteFragment.loadFundHoldings(ticker: String) {
+    val holdings = try {
+        BackendApi.fetchFundHoldings(ticker)
+    } catch (_: Throwable) {
+        // A failed fetch still reaches LoadFundHoldings.update, with null, so that call must
+        // handle a missing result.
+        null
+    }
+    withContext(Dispatchers.Main) {
+        LoadFundHoldings(this@loadFundHoldings, ticker, holdings).update()
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * 加载日线历史。先给缓存，缓存仍有效时不再请求网络。
  */
-internal suspend fun StockViewModel.loadHistory(ticker: String, forceRefresh: Boolean) {
+internal suspend fun StockViewModel.loadHistoryWork(ticker: String, forceRefresh: Boolean) {
     val cached = CandleRepository.getCached(ticker, db)
     val hasCached = cached.isNotEmpty()
 

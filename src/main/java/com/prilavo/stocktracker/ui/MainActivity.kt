@@ -4,7 +4,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
@@ -61,12 +61,12 @@ class MainActivity : AppCompatActivity() {
 
         // Returns before binding is inflated, so everything touching binding must stay below this
         // check.
-        if (!AuthManager.isLoggedIn()) {
+        if (!AuthManager.isLoggedIn) {
             logout()
             return
         }
 
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
 
     fun navigateToQuote(ticker: String) {
         // Set before switching tabs so the quote fragment has the ticker when it is shown.
-        quoteFragment.setPendingTicker(ticker)
+        quoteFragment.pendingTicker = ticker
         binding.bottomNav.selectedItemId = R.id.nav_quote
     }
 

@@ -2,26 +2,29 @@ package com.prilavo.stocktracker.ui
 
 import androidx.lifecycle.Observer
 import kotlin.Function
-import kotlin.jvm.internal.FunctionAdapter
 
-private class ObserverAdapter<T>(private val function: (T) -> Unit) : Observer<T>,
-    FunctionAdapter {
+/** Adapts a `(T) -> Unit` lambda to the [Observer] interface. */
+private class ObserverAdapter<T>(private val function: (T) -> Unit) : Observer<T> {
     override fun onChanged(value: T) {
         function(value)
     }
 
+    // Two adapters are equal when they wrap the same function.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Observer<*> || other !is FunctionAdapter) return false
+        if (other !is ObserverAdapter<*>) return false
         // Equality follows the wrapped function, so two adapters around one lambda match.
         return functionDelegate == other.functionDelegate
     }
 
+    /**
+     * Hashes the wrapped function, so adapters that are equal under equals also share a hash.
+     */
     override fun hashCode(): Int {
         // Kept consistent with equals by hashing the same delegate.
         return functionDelegate.hashCode()
     }
 
-    override val functionDelegate: Function<*>
+    val functionDelegate: Function<*>
         get() = function
 }

@@ -2,7 +2,7 @@
  * Builds the signed-in user's profile screen entirely in code and keeps it in step with the
  * server. buildUI assembles a scrolling column of cards and stores the value TextViews it creates
  * in lateinit fields. Every onResume calls refreshFromServer, which updates AuthManager off the
- * main thread and then hands this fragment to refreshProfileViews on the main thread to rewrite
+ * main thread and then hands this fragment to refreshProfileUi on the main thread to rewrite
  * those fields. The edit rows open input dialogs made by buildStyledDialog, check the input
  * locally, then pass this fragment to top-level change functions on an IO coroutine. The theme,
  * membership history and logout rows use their own dialogs.
@@ -507,7 +507,7 @@ class ProfileFragment : Fragment() {
                 if (it.email.isNotEmpty())     AuthManager.email     = it.email
                 if (it.createdAt.isNotEmpty()) AuthManager.createdAt = it.createdAt
             }
-            withContext(Dispatchers.Main) { refreshProfileViews(this@ProfileFragment) }
+            withContext(Dispatchers.Main) { refreshProfileUi(this@ProfileFragment) }
         }
     }
 
@@ -705,7 +705,7 @@ class ProfileFragment : Fragment() {
      * this fragment's members.
      */
     private fun submitPasswordChange(oldPw: String, newPw: String) {
-        lifecycleScope.launch(Dispatchers.IO) { changePassword(oldPw, newPw, this@ProfileFragment) }
+        lifecycleScope.launch(Dispatchers.IO) { changePassword(oldPw, newPw) }
     }
     // ── Change username ───────────────────────────────────────────────────────
 
@@ -729,7 +729,7 @@ class ProfileFragment : Fragment() {
     private fun submitUsernameChange(newUsername: String, password: String) {
         // Runs changeUsername on the IO dispatcher inside lifecycleScope, so it is cancelled if
         // the fragment is destroyed.
-        lifecycleScope.launch(Dispatchers.IO) { changeUsername(newUsername, password, this@ProfileFragment) }
+        lifecycleScope.launch(Dispatchers.IO) { changeUsername(newUsername, password) }
     }
 
     // ── Change email ──────────────────────────────────────────────────────────
@@ -751,7 +751,7 @@ class ProfileFragment : Fragment() {
     private fun submitEmailChange(newEmail: String, password: String) {
         // Runs changeEmail on the IO dispatcher inside lifecycleScope, passing this fragment
         // along.
-        lifecycleScope.launch(Dispatchers.IO) { changeEmail(newEmail, password, this@ProfileFragment) }
+        lifecycleScope.launch(Dispatchers.IO) { changeEmail(newEmail, password) }
     }
 
     // ── Membership history ────────────────────────────────────────────────────
@@ -793,17 +793,13 @@ class ProfileFragment : Fragment() {
         val maxH     = dp(360f)
         // Measuring with AT_MOST maxH makes the list wrap its content when short and scroll once
         // it reaches 360dp. A plain wrap-content ScrollView would grow with the list.
-        val scroll   = object : ScrollView(ctx) {
-            override fun onMeasure(widthSpec: Int, heightSpec: Int) {
-                super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(maxH, MeasureSpec.AT_MOST))
-            }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
+        val scroll   = MembershipScrollView(ctx, maxH).apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
         val listContainer = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         scroll.addView(listContainer)
         root.addView(scroll)
 
         // The loading text is the container's first child, and the container is handed to
-        // populateHistory when results arrive.
+        // showMembershipRecords when results arrive.
         val tvLoading = TextView(ctx).apply {
             text = "加载中…"; textSize = 13f; setTextColor(getColSec()); gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(-1, dp(60f))
@@ -818,15 +814,15 @@ class ProfileFragment : Fragment() {
         // The dialog is shown before the request starts, so the loading text appears right away.
         dialog.show()
 
-        // Both formatters are built here and passed to populateHistory with the records.
+        // Both formatters are built here and passed to showMembershipRecords with the records.
         val sdf     = SimpleDateFormat("yyyy-MM-dd",       Locale.US)
         val sdfFull = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
         lifecycleScope.launch(Dispatchers.IO) {
-            // A failed request becomes null, and populateHistory still receives it on the main
+            // A failed request becomes null, and showMembershipRecords still receives it on the main
             // thread.
             val records = runCatching { BackendApi.getMembershipHistory() }.getOrNull()
             withContext(Dispatchers.Main) {
-                populateHistory(this@ProfileFragment, dialog, listContainer, records, ctx, sdfFull, sdf)
+                showMembershipRecords(this@ProfileFragment, dialog, listContainer, records, ctx, sdfFull, sdf)
             }
         }
     }

@@ -43,11 +43,11 @@ import kotlinx.coroutines.withContext
 
 class QuoteFragment : Fragment() {
 
-    private var _b: FragmentQuoteBinding? = null
+    internal var _b: FragmentQuoteBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; accessing it outside that window throws.
      */
-    private val b get() = _b!!
+    internal val b get() = _b!!
     /**
      * Scoped to the activity, so the state and polling are shared with other fragments of the same
      * activity.
@@ -56,7 +56,7 @@ class QuoteFragment : Fragment() {
         StockViewModel.Factory(AppDatabase.get(requireContext()))
     }
 
-    private var currentTicker = "AAPL"
+    internal var currentTicker = "AAPL"
     /**
      * Set from outside before the fragment resumes; onResume consumes it once.
      */
@@ -76,7 +76,7 @@ class QuoteFragment : Fragment() {
      */
     private val colRed get() = ThemeColors.get(requireContext(), R.color.tiger_red)
     private val colGreen get() = ThemeColors.get(requireContext(), R.color.tiger_green)
-    private val colOrange get() = ThemeColors.get(requireContext(), R.color.tiger_orange)
+    internal val colOrange get() = ThemeColors.get(requireContext(), R.color.tiger_orange)
     private val colMuted get() = ThemeColors.get(requireContext(), R.color.tiger_text_secondary)
     private val colTert get() = ThemeColors.get(requireContext(), R.color.tiger_text_tertiary)
     private val maColors get() = listOf(
@@ -161,7 +161,7 @@ class QuoteFragment : Fragment() {
         }
 
         // A null candle means the crosshair was released, which restores the normal price header.
-        b.candleChart.setOnCrosshairCandle { candle, prevClose ->
+        b.candleChart.onCrosshairCandle = { candle, prevClose ->
             if (candle == null) {
                 b.crosshairDetail.visibility = View.GONE
                 b.tvPrice.visibility = View.VISIBLE
@@ -183,9 +183,9 @@ class QuoteFragment : Fragment() {
                 // Guards against dividing by zero when the open is also zero.
                 val chgPct = if (base != 0.0) (candle.close - base) / base * 100.0 else 0.0
                 b.tvCrossCandleDate.text  = candle.date
-                b.tvCrossHigh.text        = "\$" + fmt2(candle.high)
-                b.tvCrossLow.text         = "\$" + fmt2(candle.low)
-                b.tvCrossClose.text       = "\$" + fmt2(candle.close)
+                b.tvCrossHigh.text        = "\$" + candle.high.fmt2()
+                b.tvCrossLow.text         = "\$" + candle.low.fmt2()
+                b.tvCrossClose.text       = "\$" + candle.close.fmt2()
                 b.tvCrossClose.setTextColor(col)
                 b.tvCrossChgPct.text      = "${if (isUp) "+" else ""}${String.format("%.2f", chgPct)}%"
                 b.tvCrossChgPct.setTextColor(col)
@@ -242,13 +242,13 @@ class QuoteFragment : Fragment() {
 
         vm.allTrades.observe(viewLifecycleOwner) { all ->
             val mine = all.filter { it.ticker == currentTicker }
-            b.candleChart.setTrades(mine)
+            b.candleChart.trades = mine
         }
 
 
         vm.holdings.observe(viewLifecycleOwner) { holdings ->
             val cost = holdings[currentTicker]?.takeIf { it.shares > 0.001 }?.avgCost
-            b.candleChart.setCostBasis(cost)
+            b.candleChart.costBasis = cost
             b.tvCostLabel.text = if (cost != null) "成本 $${String.format("%.2f", cost)}" else ""
             b.tvCostLabel.visibility = if (cost != null) View.VISIBLE else View.GONE
         }
@@ -304,14 +304,10 @@ class QuoteFragment : Fragment() {
     }
 
     private fun triggerSearch(q: String) {
-        lifecycleScope.launch(Dispatchers.IO) {
-            // A failed lookup becomes an empty list, which simply hides the suggestions.
-            val results = runCatching { BackendApi.searchTickers(q) }.getOrDefault(emptyList())
-            withContext(Dispatchers.Main) { showSuggestions(results) }
-        }
+        lifecycleScope.launch(Dispatchers.IO) { triggerSearch(q, this@QuoteFragment) }
     }
 
-    private fun showSuggestions(results: List<BackendApi.TickerResult>) {
+    internal fun showSuggestions(results: List<BackendApi.TickerResult>) {
         // A debounced search or coroutine can finish after onDestroyView, when the binding is
         // null.
         if (_b == null) return  // fragment view already destroyed
@@ -403,16 +399,22 @@ class QuoteFragment : Fragment() {
 
         // The trades and holdings observers only re-filter when their data changes, not when the
         // ticker does, so both are re-applied here for the new ticker.
-        vm.allTrades.value?.let { all -> b.candleChart.setTrades(all.filter { it.ticker == ticker }) }
+        vm.allTrades.value?.let { all -> b.candleChart.trades = all.filter { it.ticker == ticker } }
         val cost = vm.holdings.value?.get(ticker)?.takeIf { it.shares > 0.001 }?.avgCost
-        b.candleChart.setCostBasis(cost)
+        b.candleChart.costBasis = cost
         b.tvCostLabel.text = if (cost != null) "成本 $${String.format("%.2f", cost)}" else ""
         b.tvCostLabel.visibility = if (cost != null) View.VISIBLE else View.GONE
-        loadFundamentals(ticker)
+        // Each card stays hidden until its loader fills it, and the holders are cleared up front,
+        // so the previous ticker's details never show under the new one.
+        b.cardFundamentals.visibility = View.GONE
+        b.cardNews.visibility = View.GONE
+        b.cardFundHoldings.visibility = View.GONE
+        b.holdingsContainer.removeAllViews()
+        lifecycleScope.launch(Dispatchers.IO) { loadFundamentals(ticker) }
 
         loadEarnings(ticker)
-        loadNews(ticker)
-        loadFundHoldings(ticker)
+        lifecycleScope.launch(Dispatchers.IO) { loadNews(ticker) }
+        lifecycleScope.launch(Dispatchers.IO) { loadFundHoldings(ticker) }
         loadDividends(ticker)
     }
 
@@ -427,7 +429,7 @@ class QuoteFragment : Fragment() {
                     // A result for a ticker the user has since left, or one arriving after the
                     // view is destroyed, is dropped; each loader below repeats this check.
                     if (_b == null || ticker != currentTicker) return@withContext
-                    b.candleChart.setDividends(cached.map { it.exDate })
+                    LoadDividendsCached(this@QuoteFragment, ticker, cached).update()
                 }
             }
             val fresh = runCatching { BackendApi.fetchDividends(ticker) }.getOrNull()
@@ -437,7 +439,7 @@ class QuoteFragment : Fragment() {
                 })
                 withContext(Dispatchers.Main) {
                     if (_b == null || ticker != currentTicker) return@withContext
-                    b.candleChart.setDividends(fresh.map { it.exDate })
+                    LoadDividendsFresh(this@QuoteFragment, ticker, fresh).update()
                 }
             }
         }
@@ -446,35 +448,8 @@ class QuoteFragment : Fragment() {
     private fun loadEarnings(ticker: String) {
         b.tvEarningsDate.text = "--"
         b.tvEarningsBadge.visibility = View.GONE
-        lifecycleScope.launch(Dispatchers.IO) {
-            // On failure the date stays "--" and the badge stays hidden.
-            val earnings = runCatching { BackendApi.fetchEarnings(ticker) }.getOrNull() ?: return@launch
-            withContext(Dispatchers.Main) {
-                if (_b == null || ticker != currentTicker) return@withContext
-                b.tvEarningsDate.text = earnings.date
-                b.tvEarningsBadge.visibility = View.VISIBLE
-            }
-        }
-    }
-
-    private fun loadNews(ticker: String) {
-        // The card stays hidden unless at least one news item arrives.
-        b.cardNews.visibility = View.GONE
-        lifecycleScope.launch(Dispatchers.IO) {
-            val news = runCatching { BackendApi.fetchNews(ticker) }.getOrNull()
-            if (news.isNullOrEmpty()) return@launch
-            withContext(Dispatchers.Main) {
-                if (_b == null || ticker != currentTicker) return@withContext
-                b.newsContainer.removeAllViews()
-                news.forEach { n ->
-                    b.newsContainer.addView(TextView(requireContext()).apply {
-                        text = n.title
-                        textSize = 13f
-                    })
-                }
-                b.cardNews.visibility = View.VISIBLE
-            }
-        }
+        // On failure the date stays "--" and the badge stays hidden.
+        lifecycleScope.launch(Dispatchers.IO) { LoadEarningsTask(ticker, this@QuoteFragment).load() }
     }
 
     private fun updateWatchlistIcon(tickers: List<String>) {
@@ -484,44 +459,10 @@ class QuoteFragment : Fragment() {
         )
     }
 
-    private fun loadFundamentals(ticker: String) {
-        b.cardFundamentals.visibility = View.GONE
-        lifecycleScope.launch(Dispatchers.IO) {
-            val fundamentals = runCatching { BackendApi.fetchFundamentals(ticker) }.getOrNull() ?: return@launch
-            withContext(Dispatchers.Main) {
-                if (_b == null || ticker != currentTicker) return@withContext
-                b.tvMarketCap.text = formatMarketCap(fundamentals.marketCap)
-                b.cardFundamentals.visibility = View.VISIBLE
-            }
-        }
-    }
-
-    private fun loadFundHoldings(ticker: String) {
-        b.cardFundHoldings.visibility = View.GONE
-        // Holders are cleared up front so the previous ticker's list never shows under the new
-        // one.
-        b.holdingsContainer.removeAllViews()
-        lifecycleScope.launch(Dispatchers.IO) {
-            val holders = runCatching { BackendApi.fetchFundHoldings(ticker) }.getOrNull()
-            if (holders.isNullOrEmpty()) return@launch
-            withContext(Dispatchers.Main) {
-                if (_b == null || ticker != currentTicker) return@withContext
-                holders.forEach { h ->
-                    b.holdingsContainer.addView(TextView(requireContext()).apply {
-                        text = h.name
-                        textSize = 12f
-                        setTextColor(colMuted)
-                    })
-                }
-                b.cardFundHoldings.visibility = View.VISIBLE
-            }
-        }
-    }
-
     /**
      * The input is in millions; 2_500_000 gives "2.50T", 3_400 gives "3.40B" and 850 gives "850M".
      */
-    private fun formatMarketCap(millionUsd: Double): String = when {
+    internal fun formatMarketCap(millionUsd: Double): String = when {
         millionUsd >= 1_000_000 -> "${String.format("%.2f", millionUsd / 1_000_000)}T"
         millionUsd >= 1_000     -> "${String.format("%.2f", millionUsd / 1_000)}B"
         else                    -> "${String.format("%.0f", millionUsd)}M"
@@ -550,9 +491,9 @@ class QuoteFragment : Fragment() {
         val isUp = q.change >= 0
         val col  = if (isUp) colRed else colGreen
         b.tvName.text        = if (q.name == q.ticker) "" else q.name
-        b.tvPrice.text       = "\$" + fmt2(q.price)
+        b.tvPrice.text       = "\$" + q.price.fmt2()
         b.tvPrice.setTextColor(col)
-        b.tvChange.text      = "${fmtChg(q.change)} (${fmtPct(q.changePct)})"
+        b.tvChange.text      = "${q.change.fmtChg()} (${q.changePct.fmtPct()})"
         b.tvChange.setTextColor(col)
         b.intradayChart.setPrevClose(q.prevClose)
 
@@ -561,10 +502,10 @@ class QuoteFragment : Fragment() {
     private fun bindRealtimeStats(rt: RealtimeQuote) {
         val isUp = rt.change >= 0
         val col  = if (isUp) colRed else colGreen
-        b.tvRtOpen.text      = "\$" + fmt2(rt.open)
-        b.tvRtHigh.text      = "\$" + fmt2(rt.high)
-        b.tvRtLow.text       = "\$" + fmt2(rt.low)
-        b.tvRtPrev.text      = "\$" + fmt2(rt.prevClose)
+        b.tvRtOpen.text      = "\$" + rt.open.fmt2()
+        b.tvRtHigh.text      = "\$" + rt.high.fmt2()
+        b.tvRtLow.text       = "\$" + rt.low.fmt2()
+        b.tvRtPrev.text      = "\$" + rt.prevClose.fmt2()
         b.tvRtVolume.text    = formatVolume(rt.volume)
         b.tvRtAmplitude.text = "${String.format("%.2f", rt.amplitude)}%"
         // This overrides the previous close set from the slower quote in bindQuote.
@@ -639,7 +580,7 @@ class QuoteFragment : Fragment() {
         if (dailyHistory.isEmpty()) return
         // Period.entries order must match the tab order used in onViewCreated and selectPeriod.
         val candles = aggregateCandles(dailyHistory, Period.entries[periodIdx])
-        b.candleChart.setCandles(candles)
+        b.candleChart.candles = candles
     }
 
     private fun aggregateCandles(daily: List<Candle>, period: Period): List<Candle> {
@@ -689,7 +630,7 @@ class QuoteFragment : Fragment() {
             }
         }
 
-        b.candleChart.setIndicator(ind)
+        b.candleChart.indicator = ind
         val dm = resources.displayMetrics.density
         styleBtn(b.btnIndicatorNone, ind == CandleChartView.Indicator.NONE)
         styleBtn(b.btnIndicatorMa,   ind == CandleChartView.Indicator.MA)

@@ -24,9 +24,9 @@ internal fun refreshProfileUi(fragment: ProfileFragment) {
     // Read once so that the badge text, color and background all follow the same value.
     val isPro = AuthManager.isPro
     fragment.tierBadge.text = if (isPro) "✦ Pro 会员" else "免费版"
-    fragment.tierBadge.setTextColor(if (isPro) fragment.colGold else fragment.colSec)
+    fragment.tierBadge.setTextColor(if (isPro) fragment.getColGold() else fragment.getColSec())
     (fragment.tierBadge.background as? GradientDrawable)?.apply {
         // Pro用金底，非会员用surface2
-        setColor(if (isPro) Color.argb(40, 255, 215, 0) else fragment.colSurf2)
+        setColor(if (isPro) Color.argb(40, 255, 215, 0) else fragment.getColSurf2())
     }
 }

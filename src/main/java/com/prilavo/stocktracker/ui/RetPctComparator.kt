@@ -1,9 +1,9 @@
 package com.prilavo.stocktracker.ui
 
-class RetPctComparator : Comparator<HoldingsFragment.TickerStats> {
+class RetPctComparator : Comparator<TickerStats> {
     /**
      * Lowest retPct comes first. Equal returns compare as 0.
      */
-    override fun compare(a: HoldingsFragment.TickerStats, b: HoldingsFragment.TickerStats): Int =
+    override fun compare(a: TickerStats, b: TickerStats): Int =
         compareValues(a.retPct, b.retPct)
 }

@@ -32,7 +32,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
         val emptyTv = TextView(ctx).apply {
             text = "暂无记录"
             textSize = 13f
-            setTextColor(fragment.colSec)
+            setTextColor(fragment.getColSec())
             gravity = Gravity.CENTER
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, fragment.dp(60f))
@@ -67,7 +67,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
             val colName = TextView(ctx).apply {
                 text = planLabel
                 textSize = 14f
-                setTextColor(fragment.colPrim)
+                setTextColor(fragment.getColPrim())
                 paint.isFakeBoldText = true
                 // Zero width with weight 1 gives the plan name all leftover width, which pushes
                 // the amount to the right edge.
@@ -79,7 +79,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
                 // becomes ¥128.50, using the default locale's number format.
                 text = if (r.amount != null) "¥${String.format("%.2f", r.amount)}" else "-"
                 textSize = 14f
-                setTextColor(fragment.colOrange)
+                setTextColor(fragment.getColOrange())
                 paint.isFakeBoldText = true
             }
             r1.addView(colAmt)
@@ -92,9 +92,9 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
             val badge = TextView(ctx).apply {
                 text = methodLabel
                 textSize = 11f
-                setTextColor(fragment.colSec)
+                setTextColor(fragment.getColSec())
                 background = GradientDrawable().also { gd ->
-                    gd.setColor(fragment.colSurf2)
+                    gd.setColor(fragment.getColSurf2())
                     gd.cornerRadius = fragment.dp(4f).toFloat()
                 }
                 setPadding(fragment.dp(6f), fragment.dp(2f), fragment.dp(6f), fragment.dp(2f))
@@ -108,7 +108,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
                 // treated as unknown.
                 text = if (r.createdAt > 0) sdfFull.format(Date(r.createdAt)) else "-"
                 textSize = 11f
-                setTextColor(fragment.colSec)
+                setTextColor(fragment.getColSec())
                 // The weighted time column fills the middle, so the expiry stays at the right.
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
@@ -118,7 +118,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
                 // expiresAt reads "至 永久".
                 text = "至 " + if (r.expiresAt > 0) sdf.format(Date(r.expiresAt)) else "永久"
                 textSize = 11f
-                setTextColor(fragment.colTert)
+                setTextColor(fragment.getColTert())
             }
             r2.addView(exp)
             row.addView(r2)
@@ -126,7 +126,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
             // 分隔线
             if (idx < records.size - 1) {
                 val divider = View(ctx).apply {
-                    setBackgroundColor(fragment.colSurf2)
+                    setBackgroundColor(fragment.getColSurf2())
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 1
                     )

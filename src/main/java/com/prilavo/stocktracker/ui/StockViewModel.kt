@@ -36,8 +36,8 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
      * The account id and session version are fixed when this ViewModel is created, so every
      * request and check below stays tied to the account that was signed in at that moment.
      */
-    private val accountId = AuthManager.getUserId()
-    private val accountVersion = AuthManager.getSessionVersion()
+    private val accountId = AuthManager.userId
+    private val accountVersion = AuthManager.sessionVersion
 
     // ========== 认证状态 ==========
 
@@ -57,7 +57,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
      * text and sets unauthorized to true.
      */
     private fun requireCurrentAccount() {
-        if (!AuthManager.isLoggedIn() || AuthManager.getUserId() != accountId) {
+        if (!AuthManager.isLoggedIn || AuthManager.userId != accountId) {
             throw IllegalStateException("UNAUTHORIZED")
         }
     }
@@ -205,7 +205,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
             // Error state instead of cancelling the scope.
             val ok = runCatching {
                 // 整个 quote 请求包 15s 上限
-                kotlinx.coroutines.withTimeout(15_000L) { loadQuoteResult(ticker, this@StockViewModel) }
+                kotlinx.coroutines.withTimeout(15_000L) { fetchQuoteState(ticker) }
             }.getOrElse { UiState.Error(friendlyError(it)) }
             _quote.postValue(ok)
         }
@@ -229,12 +229,12 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
             while (isActive) {
                 val ok = runCatching {
                     // 单次请求包 12s 上限
-                    kotlinx.coroutines.withTimeout(12_000L) { realtimeQuoteResult(ticker) }
+                    kotlinx.coroutines.withTimeout(12_000L) { fetchRealtimeQuoteState(ticker) }
                 }.getOrElse { UiState.Error(friendlyError(it)) }
                 _realtimeQuote.postValue(ok)
                 // The result is posted before waiting, so errors reach the UI too. When the market
                 // is CLOSED the loop stops after a single fetch and the last value stays shown.
-                when (PolygonApi.getMarketStatus()) {
+                when (PolygonApi.marketStatus) {
                     MarketStatus.OPEN       -> delay(POLL_OPEN_MS)
                     MarketStatus.PRE_MARKET -> delay(POLL_OTHER_MS)
                     MarketStatus.AFTER_HOURS -> delay(POLL_OTHER_MS)
@@ -261,11 +261,11 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
         intradayJob = viewModelScope.launch(Dispatchers.IO) {
             while (isActive) {
                 val ok = runCatching {
-                    kotlinx.coroutines.withTimeout(15_000L) { intradayResult(ticker) }
+                    kotlinx.coroutines.withTimeout(15_000L) { fetchIntradayState(ticker) }
                 }.getOrElse { UiState.Error(friendlyError(it)) }
                 _intraday.postValue(ok)
                 // 盘中每 2 分钟，盘前/盘后 5 分钟，休市不轮询
-                val ms = when (PolygonApi.getMarketStatus()) {
+                val ms = when (PolygonApi.marketStatus) {
                     MarketStatus.OPEN        -> 120_000L
                     MarketStatus.AFTER_HOURS -> 300_000L
                     MarketStatus.PRE_MARKET  -> 300_000L
@@ -298,7 +298,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
         holdingsPollingJob = viewModelScope.launch(Dispatchers.IO) {
             while (isActive) {
                 // 每轮在主线程重新读取持仓标的（应对交易新增/删除）
-                val tickers = withContext(Dispatchers.Main) { holdingsTickers() }
+                val tickers = withContext(Dispatchers.Main) { holdingTickers() }
                 if (tickers.isNotEmpty()) {
                     val priceMap    = mutableMapOf<String, Double>()
                     val prevCloseMap = mutableMapOf<String, Double>()
@@ -322,7 +322,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
                     if (priceMap.isNotEmpty())     _holdingsPrices.postValue(priceMap)
                     if (prevCloseMap.isNotEmpty())  _holdingsPrevClose.postValue(prevCloseMap)
                 }
-                when (PolygonApi.getMarketStatus()) {
+                when (PolygonApi.marketStatus) {
                     MarketStatus.OPEN        -> delay(POLL_OPEN_MS)
                     MarketStatus.PRE_MARKET  -> delay(POLL_OTHER_MS)
                     MarketStatus.AFTER_HOURS -> delay(POLL_OTHER_MS)
@@ -344,7 +344,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
      */
     fun loadAllHoldingsHistory(tickers: List<String>) {
         viewModelScope.launch(Dispatchers.IO) {
-            loadAllHoldingsHistoryWork(tickers, this@StockViewModel)
+            loadAllHoldingsHistoryWork(tickers)
         }
     }
 
@@ -359,7 +359,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
 
     fun loadHistory(ticker: String, forceRefresh: Boolean = false) {
         viewModelScope.launch(Dispatchers.IO) {
-            loadHistoryWork(ticker, this@StockViewModel, forceRefresh)
+            loadHistoryWork(ticker, forceRefresh)
         }
     }
 
@@ -384,7 +384,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
         _watchlist.value = UiState.Loading
         viewModelScope.launch(Dispatchers.IO) {
             val result = runCatching {
-                kotlinx.coroutines.withTimeout(60_000L) { loadWatchlistResult(this@StockViewModel) }
+                kotlinx.coroutines.withTimeout(60_000L) { fetchWatchlistState() }
             }.getOrElse { UiState.Error(friendlyError(it)) }
             // The cache time is updated only on success, so after a failure the next call fetches
             // again.

@@ -1,20 +1,13 @@
 package com.prilavo.stocktracker.ui
 
-import android.widget.Toast
 import com.prilavo.stocktracker.data.BackendApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProfileFragment.submitEmailChange(newEmail: String, password: String) {
+internal suspend fun ProfileFragment.changeEmail(newEmail: String, password: String) {
     val result = runCatching { BackendApi.changeEmail(newEmail, password) }
     withContext(Dispatchers.Main) {
-        // The fragment may detach during the request, and requireContext() would then throw.
-        if (!isAdded) return@withContext
-        val msg = if (result.isSuccess) "邮箱修改成功" else {
-            // Only the 400 prefix is stripped; other statuses show in full.
-            val raw = result.exceptionOrNull()?.message?.removePrefix("HTTP 400: ")
-            if (raw != null) "修改失败：$raw" else "修改失败"
-        }
-        Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
+        // On success the new address is stored and shown; the result step checks isAdded itself.
+        applySubmitEmailChangeResult(this@changeEmail, result)
     }
 }

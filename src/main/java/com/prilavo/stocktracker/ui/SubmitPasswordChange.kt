@@ -5,7 +5,7 @@ import com.prilavo.stocktracker.data.BackendApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProfileFragment.submitPasswordChange(oldPw: String, newPw: String) {
+internal suspend fun ProfileFragment.changePassword(oldPw: String, newPw: String) {
     val result = runCatching { BackendApi.changePassword(oldPw, newPw) }
     withContext(Dispatchers.Main) {
         // The fragment may detach during the request, and requireContext() would then throw.

@@ -6,7 +6,7 @@ import com.prilavo.stocktracker.data.BackendApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProfileFragment.submitUsernameChange(newUsername: String, password: String) {
+internal suspend fun ProfileFragment.changeUsername(newUsername: String, password: String) {
     val result = runCatching { BackendApi.changeUsername(newUsername, password) }
     withContext(Dispatchers.Main) {
         // Skip all UI work if the fragment detached during the request, since requireContext()

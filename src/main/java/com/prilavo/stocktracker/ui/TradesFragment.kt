@@ -110,7 +110,7 @@ class TradesFragment : Fragment() {
         binding.fabAdd.setOnClickListener {
             // Before the first emission the value is null, and the count is taken as zero.
             val count = vm.allTrades.value?.size ?: 0
-            if (!AuthManager.isPro() && count >= AppConfig.freeTradesLimit) {
+            if (!AuthManager.isPro && count >= AppConfig.freeTradesLimit) {
                 MembershipDialog().show(childFragmentManager, "membership")
                 return@setOnClickListener
             }
@@ -118,7 +118,7 @@ class TradesFragment : Fragment() {
             // callback, which runs after the dialog and the add finish, does not need the
             // fragment.
             val appCtx  = requireContext().applicationContext
-            val userId  = AuthManager.getUserId()
+            val userId  = AuthManager.userId
             AddTradeDialog(null) { trade ->
                 vm.addTrade(trade) {
                     // After the add completes, this trade's commission and platform fee are stored

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 // Fetches up to three ticker suggestions for the query (none if the lookup fails) and
 // shows them on the main thread while the fragment is still attached.
-private suspend fun triggerSearch(q: String, fragment: QuoteFragment) {
+internal suspend fun triggerSearch(q: String, fragment: QuoteFragment) {
     // A failed lookup becomes an empty list, so an empty suggestion list is shown instead of an
     // exception.
     val results = runCatching { BackendApi.searchTickers(q) }.getOrDefault(emptyList()).take(3)

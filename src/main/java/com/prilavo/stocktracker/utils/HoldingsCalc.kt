@@ -68,9 +68,9 @@ object HoldingsCalc {
             shares = remainShares,
             avgCost = avgCost,
             totalCost = totalCost,
-            totalBuyAmount = totalBuyAmount,
+            totalBuyCost = totalBuyAmount,
             realizedPnl = realizedPnl,
-            realizedBuyAmount = realizedCostBasis
+            realizedCostBasis = realizedCostBasis
         )
     }
 
@@ -115,9 +115,9 @@ object HoldingsCalc {
             shares = remainShares,
             avgCost = avgCost,
             totalCost = totalCost,
-            totalBuyAmount = totalBuyAmount,
+            totalBuyCost = totalBuyAmount,
             realizedPnl = realizedPnl,
-            realizedBuyAmount = realizedBuyAmount
+            realizedCostBasis = realizedBuyAmount
         )
     }
 
@@ -153,9 +153,9 @@ object HoldingsCalc {
                 shares = 0.0,
                 avgCost = 0.0,
                 totalCost = 0.0,
-                totalBuyAmount = totalBuyAmount,
+                totalBuyCost = totalBuyAmount,
                 realizedPnl = realizedPnl,
-                realizedBuyAmount = realizedBuyAmount
+                realizedCostBasis = realizedBuyAmount
             )
         }
 
@@ -168,9 +168,9 @@ object HoldingsCalc {
             shares = remainShares,
             avgCost = avgCost,
             totalCost = netCost,
-            totalBuyAmount = totalBuyAmount,
+            totalBuyCost = totalBuyAmount,
             realizedPnl = 0.0,
-            realizedBuyAmount = 0.0
+            realizedCostBasis = 0.0
         )
     }
 }
