@@ -1,0 +1,86 @@
+package com.prilavo.stocktracker
+
+import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
+import com.prilavo.stocktracker.data.AuthManager
+import com.prilavo.stocktracker.data.BackendApi
+import java.io.File
+import java.net.ServerSocket
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.BeforeClass
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the tests that run the app: the stand-in is up before Robolectric creates the app. */
+abstract class BackendTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() = TestBackend.start()
+    }
+}
+
+/**
+ * Test helper: starts the backend stand-in (stubs/backend.py) once per test JVM on 127.0.0.1 and
+ * points the app at it through the backend.url setting, which ApiConfig reads when first used.
+ */
+object TestBackend {
+    private val names = AtomicInteger()
+    val store: File = File.createTempFile("backend", ".db")
+    val log: File = File.createTempFile("backend", ".log")
+
+    val url: String by lazy {
+        val port = ServerSocket(0).use { it.localPort }
+        val script = File(System.getProperty("stubs.dir", "../stubs"), "backend.py")
+        val process = ProcessBuilder(
+            "python3", script.path, "--port", "$port", "--db", store.path,
+        ).redirectErrorStream(true).redirectOutput(log).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val base = "http://127.0.0.1:$port"
+        repeat(100) {
+            if (runCatching { URL("$base/pay/config").readText() }.isSuccess) return@lazy base
+            Thread.sleep(100)
+        }
+        error("backend stand-in did not start: ${log.readText()}")
+    }
+
+    fun start() {
+        System.setProperty("backend.url", url)
+    }
+
+    fun newName(prefix: String = "u") = "$prefix${System.nanoTime() % 1_000_000_000}${names.incrementAndGet()}"
+
+    /** Signs a new user up on the stand-in and stores the session, as the login screen does. */
+    fun signUp(pro: Boolean = false): BackendApi.AuthResult {
+        val name = newName()
+        val auth = BackendApi.register(name, "$name@example.com", "secret1", "", "")
+        if (pro) setPro(auth.userId)
+        AuthManager.save(
+            auth.accessToken, auth.refreshToken, auth.userId, auth.username, auth.email,
+            if (pro) "pro" else auth.tier, 0L, auth.createdAt,
+        )
+        return auth
+    }
+
+    /** Makes a user paid in the stand-in's store: test code only, as the billing rule asks. */
+    fun setPro(userId: Int) {
+        SQLiteDatabase.openDatabase(store.path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("UPDATE users SET tier = 'pro', pro_expires_at = 0 WHERE id = ?", arrayOf(userId))
+        }
+    }
+
+    /** The last password-reset code the stand-in "mailed" (printed to its output). */
+    fun lastResetCode(): String =
+        Regex("reset code (\\d{6})").findAll(log.readText()).last().groupValues[1]
+
+    /** Runs the main looper until [done] holds, while the app's background calls reach the stand-in. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
+}
