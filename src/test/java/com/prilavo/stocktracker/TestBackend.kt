@@ -2,6 +2,9 @@ package com.prilavo.stocktracker
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.prilavo.stocktracker.data.AuthManager
 import com.prilavo.stocktracker.data.BackendApi
 import java.io.File
@@ -83,4 +86,11 @@ object TestBackend {
             Thread.sleep(20)
         }
     }
+
+    /** [root] and every view under it, depth first. */
+    fun views(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The texts shown under [root], in layout order. */
+    fun texts(root: View): List<String> = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 }

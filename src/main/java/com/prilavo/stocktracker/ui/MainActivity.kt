@@ -102,10 +102,14 @@ class MainActivity : AppCompatActivity() {
             )
         } catch (_: Exception) { }
 
-        // Sync runs on every onCreate, including recreation after a configuration change.
+        // Sync runs on every onCreate, including recreation after a configuration change. It is
+        // posted so the fragments shown at start get their view model before a rejected refresh
+        // can end the session (AppDatabase.get throws once signed out).
         val vm = ViewModelProvider(this, StockViewModel.Factory(AppDatabase.get(this)))[StockViewModel::class.java]
-        vm.syncTradesFromServer()
-        vm.syncWatchlistFromServer()
+        binding.root.post {
+            vm.syncTradesFromServer()
+            vm.syncWatchlistFromServer()
+        }
 
         // Let push handling know the user is logged in
         PushManager.onLogin(this)

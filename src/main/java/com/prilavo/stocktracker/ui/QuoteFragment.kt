@@ -212,6 +212,8 @@ class QuoteFragment : Fragment() {
         vm.history.observe(viewLifecycleOwner) { state ->
             if (state is UiState.Success) {
                 dailyHistory = state.data
+                // Shown even when no today candle is merged (no quote yet, a weekend).
+                applyPeriod()
                 maybeInjectTodayCandle()
             }
         }
