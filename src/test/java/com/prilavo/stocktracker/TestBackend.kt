@@ -11,11 +11,51 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.test.platform.app.InstrumentationRegistry
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Base of the tests that run the app: the stand-in is up before Robolectric creates the app. */
+/**
+ * Base of the tests that run the app: the stand-in is up before Robolectric creates the app, and
+ * every activity a test created is destroyed after it, so none of its work runs into the next test.
+ */
 abstract class BackendTest {
+    private val created = mutableListOf<Activity>()
+
+    @Before
+    fun trackActivities() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, state: Bundle?) { created += a }
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
+    }
+
+    @After
+    fun destroyActivities() {
+        created.filterNot { it.isDestroyed }.forEach { a ->
+            val state = (a as? LifecycleOwner)?.lifecycle?.currentState ?: Lifecycle.State.CREATED
+            val host = InstrumentationRegistry.getInstrumentation()
+            runCatching {
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) host.callActivityOnPause(a)
+                if (state.isAtLeast(Lifecycle.State.STARTED)) host.callActivityOnStop(a)
+                host.callActivityOnDestroy(a)
+            }
+        }
+    }
+
     companion object {
         @JvmStatic
         @BeforeClass

@@ -49,7 +49,7 @@ class WatchlistTest : BackendTest() {
     fun newUserAddsBySearchAndTapOpensQuote() {
         TestBackend.signUp()
         start()
-        assertEquals(View.VISIBLE, b.tvEmpty.visibility)
+        waitUntil { b.tvEmpty.visibility == View.VISIBLE }
         assertEquals("共 0 只", b.tvCount.text.toString())
 
         b.btnAddWatchlist.performClick()
