@@ -3,7 +3,6 @@ package com.prilavo.stocktracker
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import com.prilavo.stocktracker.ProfileScreen.closeProfiles
 import com.prilavo.stocktracker.ProfileScreen.latestDialog
 import com.prilavo.stocktracker.ProfileScreen.openProfile
 import com.prilavo.stocktracker.ProfileScreen.requests
@@ -14,7 +13,6 @@ import com.prilavo.stocktracker.ProfileScreen.waitWithClock
 import com.prilavo.stocktracker.ProfileScreen.withText
 import com.prilavo.stocktracker.data.AppConfig
 import com.prilavo.stocktracker.data.AuthManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,9 +24,6 @@ import org.robolectric.shadows.ShadowToast
 /** Job 14: MembershipDialog and ActivationCodeDialog, opened from the profile's upgrade row. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest : BackendTest() {
-    @After
-    fun closeScreens() = closeProfiles()
-
     private fun openMembership(): View {
         TestBackend.waitUntil { AppConfig.wechatAppId.isNotEmpty() }
         val (main, screen) = openProfile()

@@ -5,12 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.prilavo.stocktracker.ui.MainActivity
-import java.lang.ref.WeakReference
 import java.time.Duration
 import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
@@ -29,7 +26,6 @@ object ProfileScreen {
      */
     fun openProfile(): Pair<ActivityController<MainActivity>, View> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        opened += controller
         val activity = controller.get()
         activity.findViewById<View>(R.id.nav_profile)!!.performClick()
         var profile: Fragment? = null
@@ -38,27 +34,6 @@ object ProfileScreen {
             profile?.isResumed == true && profile!!.lifecycleScope.coroutineContext[Job]!!.children.none()
         }
         return controller to profile!!.requireView()
-    }
-
-    private val opened = mutableListOf<ActivityController<MainActivity>>()
-
-    /**
-     * Destroys the screens openProfile started. A theme change recreates every activity AppCompat
-     * still holds, so live ones left by an earlier test would run again inside a later one.
-     */
-    fun closeProfiles() {
-        opened.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        opened.clear()
-    }
-
-    /**
-     * Drops from AppCompat's list of live activities every one but [keep]: a theme change recreates
-     * them all, and those that other tests left alive would then run again inside this one.
-     */
-    fun forgetOtherActivities(keep: AppCompatActivity) {
-        val field = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(null) as MutableCollection<WeakReference<AppCompatDelegate>>).removeAll { it.get() !== keep.delegate }
     }
 
     fun View.textViews(): List<TextView> = when (this) {

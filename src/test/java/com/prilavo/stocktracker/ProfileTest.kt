@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
-import com.prilavo.stocktracker.ProfileScreen.closeProfiles
-import com.prilavo.stocktracker.ProfileScreen.forgetOtherActivities
 import com.prilavo.stocktracker.ProfileScreen.latestDialog
 import com.prilavo.stocktracker.ProfileScreen.openProfile
 import com.prilavo.stocktracker.ProfileScreen.requests
@@ -21,7 +19,6 @@ import com.prilavo.stocktracker.data.BackendApi
 import com.prilavo.stocktracker.ui.LoginActivity
 import com.prilavo.stocktracker.ui.theme.AppTheme
 import com.prilavo.stocktracker.ui.theme.ThemeSettings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,9 +33,6 @@ import org.robolectric.shadows.ShadowToast
 /** Job 13: the profile tab (ProfileFragment) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : BackendTest() {
-    @After
-    fun closeScreens() = closeProfiles()
-
     /** Opens the dialog of the row labelled [label], fills its fields and taps 确认. */
     private fun submit(screen: View, label: String, vararg values: String): View {
         (screen.withText(label).parent as View).performClick()
@@ -101,7 +95,6 @@ class ProfileTest : BackendTest() {
     fun themeChoiceIsStoredAndApplied() {
         TestBackend.signUp()
         val main = openProfile().first
-        forgetOtherActivities(main.get())
         // Each choice recreates MainActivity, as Android does; DARK last restores the app's default.
         for (theme in listOf(AppTheme.LIGHT, AppTheme.SYSTEM, AppTheme.DARK)) {
             main.get().findViewById<View>(R.id.row_theme_settings)!!.performClick()
