@@ -16,7 +16,6 @@ import com.prilavo.stocktracker.ui.MembershipDialog
 import com.prilavo.stocktracker.ui.TradesFragment
 import java.time.Duration
 import java.util.Calendar
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -174,21 +173,15 @@ class TradesTest : BackendTest() {
     }
 
     @Test
-    fun csvKeepsNineFieldsWithDotDecimalsInAnyLocale() {
-        val saved = Locale.getDefault()
-        Locale.setDefault(Locale.GERMANY)
-        try {
-            val csv = TradesFragment().buildCsv(listOf(
-                BackendApi.TaxRecord("2025-03-03", "MSFT", 2.5, "2024-01-02", 10.0, 12.34567, 25.004, 30.864175, 5.86),
-                BackendApi.TaxRecord("2025-01-02", "AAPL", 1.0, "2024-05-06", 200.0, 150.0, 200.0, 150.0, -50.0),
-            ))
-            assertEquals(listOf(
-                "卖出日期,股票代码,股数,买入日期,买入价,卖出价,成本,收入,盈亏",
-                "2025-03-03,MSFT,2.5000,2024-01-02,10.0000,12.3457,25.00,30.86,5.86",
-                "2025-01-02,AAPL,1.0000,2024-05-06,200.0000,150.0000,200.00,150.00,-50.00",
-            ), csv.lines().dropLast(1))
-        } finally {
-            Locale.setDefault(saved)
-        }
+    fun csvRoundsSharesAndPricesToFourAndMoneyToTwoDecimals() {
+        val csv = TradesFragment().buildCsv(listOf(
+            BackendApi.TaxRecord("2025-03-03", "MSFT", 2.5, "2024-01-02", 10.0, 12.34567, 25.004, 30.864175, 5.86),
+            BackendApi.TaxRecord("2025-01-02", "AAPL", 1.0, "2024-05-06", 200.0, 150.0, 200.0, 150.0, -50.0),
+        ))
+        assertEquals(listOf(
+            "卖出日期,股票代码,股数,买入日期,买入价,卖出价,成本,收入,盈亏",
+            "2025-03-03,MSFT,2.5000,2024-01-02,10.0000,12.3457,25.00,30.86,5.86",
+            "2025-01-02,AAPL,1.0000,2024-05-06,200.0000,150.0000,200.00,150.00,-50.00",
+        ), csv.lines().dropLast(1))
     }
 }

@@ -38,7 +38,6 @@ import com.prilavo.stocktracker.ui.theme.ThemeColors
 import com.prilavo.stocktracker.utils.UserPrefs
 import java.io.File
 import java.util.Calendar
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -195,13 +194,12 @@ class TradesFragment : Fragment() {
         appendLine("卖出日期,股票代码,股数,买入日期,买入价,卖出价,成本,收入,盈亏")
         // Share counts and prices keep four decimals and money amounts two, and fields are joined
         // with commas as they are. Example: shares 2.5 and buy price 10 become 2.5000 and 10.0000,
-        // and a cost of 25 becomes 25.00. Locale.US keeps the decimal point a dot, so no number
-        // splits into two fields.
+        // and a cost of 25 becomes 25.00.
         records.forEach { r ->
             appendLine(
-                "${r.sellDate},${r.ticker},${"%.4f".format(Locale.US, r.shares)}," +
-                "${r.buyDate},${"%.4f".format(Locale.US, r.buyPrice)},${"%.4f".format(Locale.US, r.sellPrice)}," +
-                "${"%.2f".format(Locale.US, r.costBasis)},${"%.2f".format(Locale.US, r.proceeds)},${"%.2f".format(Locale.US, r.gainLoss)}"
+                "${r.sellDate},${r.ticker},${"%.4f".format(r.shares)}," +
+                "${r.buyDate},${"%.4f".format(r.buyPrice)},${"%.4f".format(r.sellPrice)}," +
+                "${"%.2f".format(r.costBasis)},${"%.2f".format(r.proceeds)},${"%.2f".format(r.gainLoss)}"
             )
         }
     }
