@@ -7,9 +7,11 @@ store (--db) and the data files in stubs/data/:
   - accounts: sign-up, log-in with a sum captcha after three refusals, access tokens that expire
     after --token-ttl seconds and refresh tokens, password/username/email changes, password reset
     by a 6-digit code that is printed to stdout (the mail stand-in), push device tokens;
-  - per-user trades, watchlist (a new user's is empty), price alerts (checked against the latest
-    close whenever they are listed), tax report (FIFO), portfolio value history (Pro only);
-  - market data from the data files: quotes, daily candles, one session of minute bars, search,
+  - per-user trades and watchlist (a new user's is empty; a free user is held to /pay/config's
+    limits), price alerts (checked against the latest close whenever they are listed), tax report
+    (FIFO), portfolio value history (Pro only);
+  - market data from the data files: quotes, daily candles, one session of minute bars (AAPL's,
+    scaled to each other ticker's latest close), search,
     sectors, news, dividends, next earnings, fundamentals, ETF holdings. The candles' dates are
     laid out at run time on weekdays ending on the latest weekday up to today (New York time),
     so the data always looks current; holidays are not skipped.
@@ -405,7 +407,14 @@ def trades_get(r):
     return [trade_json(t) for t in user_trades(r, r.q("ticker"))]
 
 
+def free_limit(r, key, count_sql, *args):
+    """A free user already at /pay/config's limit is refused as /portfolio/history refuses; Pro is not limited."""
+    if not is_pro(r.user) and r.con.execute(count_sql, (r.user["id"], *args)).fetchone()[0] >= PAY[key]:
+        raise ApiError(403, "PRO_REQUIRED")
+
+
 def trades_post(r):
+    free_limit(r, "free_trades_limit", "SELECT COUNT(*) FROM trades WHERE user_id = ?")
     cur = r.con.execute("INSERT INTO trades(user_id, side, ticker, date, price, shares, commission, platform_fee)"
                         " VALUES(?,?,?,?,?,?,?,?)", (r.user["id"], *trade_fields(r.body)))
     return trade_json(r.con.execute("SELECT * FROM trades WHERE id = ?", (cur.lastrowid,)).fetchone())
@@ -439,6 +448,7 @@ def watchlist_get(r):
 
 def watchlist_post(r, t):
     t = ticker_arg(t)
+    free_limit(r, "free_watchlist_limit", "SELECT COUNT(*) FROM watchlist WHERE user_id = ? AND ticker != ?", t)
     r.con.execute("INSERT OR IGNORE INTO watchlist VALUES(?, ?, '默认',"
                   " (SELECT COALESCE(MAX(position), 0) + 1 FROM watchlist WHERE user_id = ?))",
                   (r.user["id"], t, r.user["id"]))
@@ -615,8 +625,13 @@ def history(r, t):
 
 
 def intraday(r, t):
-    return [{"minute_of_day": int(m["minute_of_day"]), "close": float(m["close"]), "volume": int(m["volume"])}
-            for m in MINUTES.get(known(t), [])]
+    """A ticker without its own minute file gets AAPL's session scaled to its latest close and volume."""
+    t = known(t)
+    rows, q, base = MINUTES.get(t), quote(t), quote("AAPL")
+    kp = q["price"] / float(MINUTES["AAPL"][-1]["close"])
+    kp, kv = (1, 1) if rows else (kp, q["volume"] / base["volume"])
+    return [{"minute_of_day": int(m["minute_of_day"]), "close": round(float(m["close"]) * kp, 2),
+             "volume": round(int(m["volume"]) * kv)} for m in rows or MINUTES["AAPL"]]
 
 
 def search(r):
@@ -666,7 +681,7 @@ def fundamentals(r, t):
     q, c = quote(t), COMPANIES[t]
     year = [x for x in candles(t) if x["date"] >= days_ago(365)]
     out = {"ticker": t, "week52High": max(x["high"] for x in year), "week52Low": min(x["low"] for x in year),
-           "marketCap": round(q["price"] * float(c["shares_out_m"]) * 1e6)}
+           "marketCap": round(q["price"] * float(c["shares_out_m"]), 2)}  # millions of USD, as the app reads it
     if c["eps"]:
         out["eps"] = float(c["eps"])
         out["pe"] = round(q["price"] / float(c["eps"]), 2)

@@ -3,6 +3,8 @@ package com.prilavo.stocktracker
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.PointF
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import com.prilavo.stocktracker.TestBackend.texts
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Job 7: the quote tab against the stand-in, and QuoteFragment's candle aggregation. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,7 @@ class QuoteTest : BackendTest() {
             b.candleChart.dividends)
         assertEquals(dividends.size, runBlocking { AppDatabase.get(activity).dividendDao().getByTicker("AAPL") }.size)
         assertEquals("%.2f".format(BackendApi.fetchFundamentals("AAPL").pe), b.tvPe.text.toString())
+        assertTrue(b.tvMarketCap.text.toString(), Regex("""\d\.\d{2}T""").matches(b.tvMarketCap.text))
         assertEquals(BackendApi.fetchNextEarnings("AAPL")!!.date, b.tvEarningsDate.text.toString())
         assertEquals("盘后", b.tvEarningsBadge.text.toString())
 
@@ -86,11 +91,28 @@ class QuoteTest : BackendTest() {
         assertEquals(daily, b.candleChart.candles)
     }
 
+    /** With real text widths the dividend popup is wider than the plot on the default screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun dividendBadgeOpensItsPopupWiderThanThePlot() {
+        TestBackend.signUp()
+        val b = open("AAPL")
+        b.tabCandle.performClick()
+        waitUntil { b.candleChart.dividends.isNotEmpty() && b.candleChart.width > 0 }
+        var badge = PointF()
+        b.candleChart.draw(object : Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { if (text == "红") badge = PointF(x, y - 6f) }
+        })
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            b.candleChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, badge.x, badge.y, 0))
+        assertTrue(drawnTexts(b.candleChart).any { it.startsWith("分红") })
+    }
+
     @Test
     fun fundHoldingsLoadTickerAndHeartTogglesWatchlist() {
         TestBackend.signUp()
         val b = open("QQQ")
-        waitUntil { b.cardFundHoldings.visibility == View.VISIBLE && "暂无分时数据" in drawnTexts(b.intradayChart) }
+        waitUntil { b.cardFundHoldings.visibility == View.VISIBLE && "09:30" in drawnTexts(b.intradayChart) }
         val row = views(b.holdingsContainer).drop(1).filterIsInstance<LinearLayout>().first { texts(it).firstOrNull() == "NVDA" }
         row.performClick()
         waitUntil { b.tvTicker.text.toString() == "NVDA" && b.tvPrice.text.startsWith("$") }
@@ -102,6 +124,13 @@ class QuoteTest : BackendTest() {
         b.btnWatchlist.performClick()
         waitUntil { shadowOf(b.ivWatchlistHeart.drawable).createdFromResId == R.drawable.ic_heart_add }
         assertTrue(BackendApi.fetchWatchlist().isEmpty())
+
+        // The server refuses a free user's sixth ticker.
+        val five = listOf("AAPL", "TSLA", "MSFT", "AMZN", "GOOGL")
+        five.forEach { BackendApi.addWatchlist(it) }
+        b.btnWatchlist.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "添加自选失败：需要 Pro 会员" }
+        assertEquals(five, BackendApi.fetchWatchlist().map { it.ticker })
     }
 
     /** QuoteFragment's aggregation by week, month, quarter and year, fed from the user's candle cache. */

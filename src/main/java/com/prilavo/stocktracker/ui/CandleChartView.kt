@@ -538,7 +538,8 @@ class CandleChartView @JvmOverloads constructor(
             val popW  = maxOf(pDivTitle.measureText(line1), pDivSub.measureText(line2)) + 48f
             val popH  = 76f
             val badgeR = 15f; val badgeCY = height - padB / 2f
-            val popCX = selectedDivX.coerceIn(padL + popW / 2f, width - padR - popW / 2f)
+            // Where the popup is wider than the plot it stays at the plot's left edge.
+            val popCX = selectedDivX.coerceAtMost(width - padR - popW / 2f).coerceAtLeast(padL + popW / 2f)
             val popBot = badgeCY - badgeR - 8f; val popTop = popBot - popH
             rectF.set(popCX - popW / 2f, popTop, popCX + popW / 2f, popBot)
             canvas.drawRoundRect(rectF, 12f, 12f, pDivPopBg)
