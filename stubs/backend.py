@@ -11,10 +11,10 @@ store (--db) and the data files in stubs/data/:
     limits), price alerts (checked against the latest close whenever they are listed), tax report
     (FIFO), portfolio value history (Pro only);
   - market data from the data files: quotes, daily candles, one session of minute bars (AAPL's,
-    scaled to each other ticker's latest close), search,
-    sectors, news, dividends, next earnings, fundamentals, ETF holdings. The candles' dates are
-    laid out at run time on weekdays ending on the latest weekday up to today (New York time),
-    so the data always looks current; holidays are not skipped.
+    scaled to each other ticker's latest close), search, sectors, news, dividends, next earnings,
+    fundamentals, ETF holdings. The candles' dates are laid out at run time on weekdays ending on
+    the latest weekday up to today (New York time), so the data always looks current; holidays are
+    not skipped.
 What it does not do: send push messages or mail, take payments or check licences. /pay/create
 stores an order with stand-in signatures, /pay/status always answers "pending" (billing stand-in)
 and /membership/activate always refuses (licence stand-in). Only the users table's tier and
@@ -408,7 +408,8 @@ def trades_get(r):
 
 
 def free_limit(r, key, count_sql, *args):
-    """A free user already at /pay/config's limit is refused as /portfolio/history refuses; Pro is not limited."""
+    """A free user already at /pay/config's limit is refused as /portfolio/history refuses a free
+    user; Pro is not limited."""
     if not is_pro(r.user) and r.con.execute(count_sql, (r.user["id"], *args)).fetchone()[0] >= PAY[key]:
         raise ApiError(403, "PRO_REQUIRED")
 
@@ -627,11 +628,12 @@ def history(r, t):
 def intraday(r, t):
     """A ticker without its own minute file gets AAPL's session scaled to its latest close and volume."""
     t = known(t)
-    rows, q, base = MINUTES.get(t), quote(t), quote("AAPL")
-    kp = q["price"] / float(MINUTES["AAPL"][-1]["close"])
-    kp, kv = (1, 1) if rows else (kp, q["volume"] / base["volume"])
+    rows, kp, kv = MINUTES.get(t), 1, 1
+    if not rows:
+        rows, q, base = MINUTES["AAPL"], quote(t), quote("AAPL")
+        kp, kv = q["price"] / float(rows[-1]["close"]), q["volume"] / base["volume"]
     return [{"minute_of_day": int(m["minute_of_day"]), "close": round(float(m["close"]) * kp, 2),
-             "volume": round(int(m["volume"]) * kv)} for m in rows or MINUTES["AAPL"]]
+             "volume": round(int(m["volume"]) * kv)} for m in rows]
 
 
 def search(r):

@@ -45,14 +45,16 @@ class QuoteTest : BackendTest() {
 
     private fun quote() = activity.supportFragmentManager.findFragmentByTag("quote") as QuoteFragment
 
-    /** The texts the chart draws, as the user would see them. */
-    private fun drawnTexts(v: View): List<String> {
-        val out = mutableListOf<String>()
+    /** The texts the chart draws and where, as the user would see them. */
+    private fun drawn(v: View): List<Pair<String, PointF>> {
+        val out = mutableListOf<Pair<String, PointF>>()
         v.draw(object : Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { out += text }
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { out += text to PointF(x, y) }
         })
         return out
     }
+
+    private fun drawnTexts(v: View) = drawn(v).map { it.first }
 
     @Test
     fun quoteScreenFillsFromServer() {
@@ -99,12 +101,9 @@ class QuoteTest : BackendTest() {
         val b = open("AAPL")
         b.tabCandle.performClick()
         waitUntil { b.candleChart.dividends.isNotEmpty() && b.candleChart.width > 0 }
-        var badge = PointF()
-        b.candleChart.draw(object : Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)) {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { if (text == "红") badge = PointF(x, y - 6f) }
-        })
+        val badge = drawn(b.candleChart).first { it.first == "红" }.second // the label's baseline, 6px under the centre
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
-            b.candleChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, badge.x, badge.y, 0))
+            b.candleChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, badge.x, badge.y - 6f, 0))
         assertTrue(drawnTexts(b.candleChart).any { it.startsWith("分红") })
     }
 
