@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 2–4 on the login screen (sign up, log in with captcha, forgot password) and its form checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +93,37 @@ class LoginTest : BackendTest() {
         assertEquals("", submit())
         assertEquals("登录", text(R.id.btn_submit))
         assertEquals(name, BackendApi.login(name, "newpass1").username)
+    }
+
+    @Test
+    fun forgotPasswordAnswersDoNotReachAClosedScreen() {
+        val name = newUser()
+        /** Runs [steps] on a new forgot-password screen, then taps [button] and closes the screen at once. */
+        fun closedWhileWaiting(button: Int, sent: String, steps: () -> Unit = {}) {
+            val c = Robolectric.buildActivity(LoginActivity::class.java).setup()
+            a = c.get()
+            click(R.id.btn_forgot_password)
+            type(R.id.et_username, name)
+            steps()
+            val asked = ProfileScreen.requests(sent)
+            val toasts = ShadowToast.shownToastCount()
+            click(button)
+            c.pause().stop().destroy()
+            TestBackend.waitUntil { ProfileScreen.requests(sent) > asked }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(sent, toasts, ShadowToast.shownToastCount())
+        }
+        val step1 = "POST /auth/forgot-password"
+        closedWhileWaiting(R.id.btn_submit, step1)
+        closedWhileWaiting(R.id.btn_resend_code, step1) {
+            assertEquals("", submit())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        }
+        closedWhileWaiting(R.id.btn_submit, "POST /auth/reset-password") {
+            assertEquals("", submit())
+            type(R.id.et_reset_code, TestBackend.lastResetCode()); type(R.id.et_password, "newpass1")
+        }
     }
 
     @Test

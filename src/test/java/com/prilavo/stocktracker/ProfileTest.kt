@@ -58,6 +58,7 @@ class ProfileTest : BackendTest() {
         val screen = openProfile().second
         val name = TestBackend.newName("n")
         submit(screen, "用户名", name, "secret1")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         TestBackend.waitUntil { AuthManager.username == name }
         submit(screen, "邮箱", "$name@example.org", "secret1")
         TestBackend.waitUntil { AuthManager.email == "$name@example.org" }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PointF
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -105,6 +106,21 @@ class QuoteTest : BackendTest() {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
             b.candleChart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, badge.x, badge.y - 6f, 0))
         assertTrue(drawnTexts(b.candleChart).any { it.startsWith("分红") })
+    }
+
+    @Test
+    fun quoteOfAnEarlierTickerArrivingLateIsNotShown() {
+        TestBackend.signUp()
+        val b = open("MSFT")
+        val msft = "$" + "%.2f".format(BackendApi.fetchQuote("MSFT").price)
+        waitUntil { b.tvPrice.text.toString() == msft }
+        val asked = ProfileScreen.requests("GET /quote/QQQ")
+        quote().load("QQQ")
+        quote().load("MSFT") // answered at once from the quote cache
+        waitUntil { ProfileScreen.requests("GET /quote/QQQ") > asked }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("MSFT", msft), listOf(b.tvTicker.text.toString(), b.tvPrice.text.toString()))
     }
 
     @Test

@@ -16,13 +16,16 @@ import com.prilavo.stocktracker.ui.MembershipDialog
 import com.prilavo.stocktracker.ui.TradesFragment
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -46,7 +49,9 @@ class TradesTest : BackendTest() {
         return (f.childFragmentManager.findFragmentByTag("add") as AddTradeDialog).requireView()
     }
 
+    /** Native graphics, so that text wraps as on a device when a group is measured for opening. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun addEditDeleteTradesGroupedByTicker() {
         TestBackend.signUp()
         Portfolio.trades("BUY MSFT 2024-02-01 300 2")
@@ -83,6 +88,12 @@ class TradesTest : BackendTest() {
         assertEquals(listOf(View.GONE, View.GONE), listOf(list.getChildAt(1).visibility, list.getChildAt(3).visibility))
         list.getChildAt(0).performClick()
         assertEquals(View.VISIBLE, list.getChildAt(1).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        list.getChildAt(1).let { body ->
+            val shown = body.height
+            body.measure(View.MeasureSpec.makeMeasureSpec(body.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+            assertEquals(body.measuredHeight, shown)
+        }
         assertTrue(TestBackend.texts(list.getChildAt(1)).containsAll(listOf("100.00 × 10 股", "2024-03-15")))
         val toggle = a.findViewById<TextView>(R.id.btn_toggle_all)!!
         assertEquals("全部折叠", toggle.text.toString())
@@ -104,6 +115,19 @@ class TradesTest : BackendTest() {
         TestBackend.views(list.getChildAt(1)).filterIsInstance<TextView>().single { it.text == "删除" }.performClick()
         TestBackend.waitUntil { list.childCount == 2 }
         assertEquals(listOf("MSFT"), BackendApi.fetchTrades().map { it.ticker })
+    }
+
+    @Test
+    fun addTradeDialogClosesWhenAndroidRecreatesTheScreen() {
+        TestBackend.signUp()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.get().findViewById<View>(R.id.nav_trades)!!.performClick()
+        Portfolio.idle()
+        openAdd(c.get(), c.get().supportFragmentManager.findFragmentByTag("trades") as TradesFragment)
+        c.recreate()
+        Portfolio.idle()
+        val trades = c.get().supportFragmentManager.findFragmentByTag("trades") as TradesFragment
+        assertNull(trades.childFragmentManager.findFragmentByTag("add"))
     }
 
     @Test
@@ -174,10 +198,13 @@ class TradesTest : BackendTest() {
 
     @Test
     fun csvRoundsSharesAndPricesToFourAndMoneyToTwoDecimals() {
-        val csv = TradesFragment().buildCsv(listOf(
+        // A device whose decimal mark is a comma still gets one field per column.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        val csv = try { TradesFragment().buildCsv(listOf(
             BackendApi.TaxRecord("2025-03-03", "MSFT", 2.5, "2024-01-02", 10.0, 12.34567, 25.004, 30.864175, 5.86),
             BackendApi.TaxRecord("2025-01-02", "AAPL", 1.0, "2024-05-06", 200.0, 150.0, 200.0, 150.0, -50.0),
-        ))
+        )) } finally { Locale.setDefault(locale) }
         assertEquals(listOf(
             "卖出日期,股票代码,股数,买入日期,买入价,卖出价,成本,收入,盈亏",
             "2025-03-03,MSFT,2.5000,2024-01-02,10.0000,12.3457,25.00,30.86,5.86",

@@ -16,7 +16,10 @@ object FinnhubApi {
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
-        .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC })
+        // The logged request line keeps the token out of the device log.
+        .addInterceptor(HttpLoggingInterceptor {
+            HttpLoggingInterceptor.Logger.DEFAULT.log(it.replace(Regex("token=[^&\\s]*"), "token=██"))
+        }.apply { level = HttpLoggingInterceptor.Level.BASIC })
         .build()
 
     @Throws(Exception::class)

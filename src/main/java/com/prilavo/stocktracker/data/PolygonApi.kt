@@ -19,7 +19,10 @@ object PolygonApi {
     private val client = okhttp3.OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
-        .addInterceptor(okhttp3.logging.HttpLoggingInterceptor().apply {
+        // The logged request line keeps the API key out of the device log.
+        .addInterceptor(okhttp3.logging.HttpLoggingInterceptor {
+            okhttp3.logging.HttpLoggingInterceptor.Logger.DEFAULT.log(it.replace(Regex("apiKey=[^&\\s]*"), "apiKey=██"))
+        }.apply {
             level = okhttp3.logging.HttpLoggingInterceptor.Level.BASIC
         })
         .build()

@@ -35,7 +35,7 @@ import java.util.Calendar
 class AddTradeDialog(
     /** 传入非空时处于"编辑模式"，预填字段，确认时保留原 id */
     private val existing: Trade? = null,
-    private val onConfirm: (Trade) -> Unit
+    private val onConfirm: (Trade) -> Unit = {}
 ) : DialogFragment() {
 
     private var _b: DialogAddTradeBinding? = null
@@ -67,6 +67,8 @@ class AddTradeDialog(
 
     override fun onViewCreated(v: View, s: Bundle?) {
         super.onViewCreated(v, s)
+        // Android recreates the dialog without its caller's trade and callback, so it closes.
+        if (s != null) { dismiss(); return }
 
         // ── 填充已有数据（编辑模式）─────────────────────
         existing?.let { t ->

@@ -521,6 +521,7 @@ class CandleChartView @JvmOverloads constructor(
             vis.forEachIndexed { i, c ->
                 val div = divByDate[c.date] ?: return@forEachIndexed
                 val cx = padL + (i + .5f) * step
+                if (div == selectedDividend) selectedDivX = cx
                 pDivBadge.color = cDivRed
                 canvas.drawCircle(cx, badgeCY, badgeR, pDivBadge)
                 canvas.drawText("红", cx, badgeCY + 6f, pDivTxt)
@@ -534,7 +535,7 @@ class CandleChartView @JvmOverloads constructor(
             val line1 = "分红  ${div.exDate}"
             // Trailing zeros are trimmed: 0.2500 becomes "0.25", and 1.0000 becomes "1." and then
             // "1".
-            val line2 = "每股派息  ${String.format("%.4f", div.cashAmount).trimEnd('0').trimEnd('.')}USD"
+            val line2 = "每股派息  ${String.format(java.util.Locale.US, "%.4f", div.cashAmount).trimEnd('0').trimEnd('.')}USD"
             val popW  = maxOf(pDivTitle.measureText(line1), pDivSub.measureText(line2)) + 48f
             val popH  = 76f
             val badgeR = 15f; val badgeCY = height - padB / 2f

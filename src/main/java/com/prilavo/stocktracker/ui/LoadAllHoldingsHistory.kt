@@ -17,6 +17,7 @@ internal suspend fun StockViewModel.loadAllHoldingsHistoryWork(tickers: List<Str
             val bars = CandleRepository.getHistory(ticker, db)
             result[ticker] = bars
         }.onFailure { e ->
+            if (e is kotlin.coroutines.cancellation.CancellationException) throw e
             Log.w("StockVM", "history fetch failed for $ticker: ${e.message}")
         }
     }

@@ -18,7 +18,6 @@ import com.prilavo.stocktracker.databinding.ActivityLoginBinding
 import com.prilavo.stocktracker.ui.theme.ThemeColors
 import com.prilavo.stocktracker.ui.theme.ThemeSettings
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -308,7 +307,7 @@ class LoginActivity : AppCompatActivity() {
 
         setLoading(true)
         clearError()
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching { BackendApi.requestPasswordReset(identifier) }
             withContext(Dispatchers.Main) {
                 setLoading(false)
@@ -334,7 +333,7 @@ class LoginActivity : AppCompatActivity() {
 
         setLoading(true)
         clearError()
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             // 使用 forgotIdentifier（Step1 锁定值），防止用户在 Step 2 改了用户名框
             val result = runCatching { BackendApi.confirmPasswordReset(forgotIdentifier, code, newPassword) }
             withContext(Dispatchers.Main) {
@@ -417,7 +416,7 @@ class LoginActivity : AppCompatActivity() {
         if (forgotIdentifier.isEmpty()) return
         setLoading(true)
         clearError()
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val result = runCatching { BackendApi.requestPasswordReset(forgotIdentifier) }
             withContext(Dispatchers.Main) {
                 setLoading(false)

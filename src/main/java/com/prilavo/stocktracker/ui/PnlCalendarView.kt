@@ -79,7 +79,7 @@ class PnlCalendarView @JvmOverloads constructor(
             val cx  = x + cellW / 2f
 
             // Must match the "yyyy-MM-dd" keys of dayData and dayPct, or the day shows as zero.
-            val key = String.format("%04d-%02d-%02d", year, month, d)
+            val key = String.format(java.util.Locale.US, "%04d-%02d-%02d", year, month, d)
             val pnl = dayData[key]
             val isToday = (year == todayY && month == todayM && d == todayD)
 

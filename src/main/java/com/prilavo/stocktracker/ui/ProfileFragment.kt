@@ -642,10 +642,14 @@ class ProfileFragment : Fragment() {
                 // Values are read when Confirm is tapped, not when the dialog is built, so they
                 // reflect what the user typed.
                 val values = editTexts.map { it.text.toString() }
+                var failed = false
                 onConfirm(values) { err ->
+                    failed = true
                     tvError.text       = err
                     tvError.visibility = View.VISIBLE
                 }
+                // Input that passed the checks has been handed on, so the dialog closes.
+                if (!failed) dialog.dismiss()
             })
         })
 

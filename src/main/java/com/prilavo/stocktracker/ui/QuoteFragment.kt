@@ -197,6 +197,9 @@ class QuoteFragment : Fragment() {
             when (state) {
                 is UiState.Loading -> { b.tvPrice.text = "…"; b.tvError.visibility = View.GONE }
                 is UiState.Success -> {
+                    // The quote is shared with the holdings tab, and an earlier ticker's may come
+                    // late: only the shown ticker's is bound.
+                    if (state.data.ticker != currentTicker) return@observe
                     latestQuote = state.data
                     bindQuote(state.data)
                     // The today candle needs both the quote and the daily history, which arrive in
@@ -389,9 +392,9 @@ class QuoteFragment : Fragment() {
         b.tvError.visibility = View.GONE
         updateWatchlistIcon(vm.watchlistTickers.value?.map { it.ticker } ?: emptyList())
 
-        // Clears the previous ticker's quotes so the today candle is never built from another
-        // ticker's prices while new data loads.
-        latestQuote = null; latestRtQuote = null
+        // Clears the previous ticker's quotes and history so the today candle is never built from,
+        // or merged into, another ticker's data while new data loads.
+        latestQuote = null; latestRtQuote = null; dailyHistory = emptyList()
         b.intradayChart.setBars(emptyList())
         b.intradayChart.setErrorMsg(null)
         vm.loadQuote(ticker)

@@ -180,7 +180,7 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
 
     private val _quote = MutableLiveData<UiState<StockQuote>>()
     val quote: LiveData<UiState<StockQuote>> = _quote
-    internal val quoteMemCache: MutableMap<String, Pair<StockQuote, Long>> = LinkedHashMap()
+    internal val quoteMemCache: MutableMap<String, Pair<StockQuote, Long>> = java.util.Collections.synchronizedMap(LinkedHashMap())
     private val QUOTE_TTL_MS = 5 * 60 * 1000L
 
     var pendingTicker: String? = null

@@ -38,6 +38,7 @@ import com.prilavo.stocktracker.ui.theme.ThemeColors
 import com.prilavo.stocktracker.utils.UserPrefs
 import java.io.File
 import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -192,14 +193,14 @@ class TradesFragment : Fragment() {
         // The column order of this header must match the order of the values appended for each
         // record below.
         appendLine("卖出日期,股票代码,股数,买入日期,买入价,卖出价,成本,收入,盈亏")
-        // Share counts and prices keep four decimals and money amounts two, and fields are joined
-        // with commas as they are. Example: shares 2.5 and buy price 10 become 2.5000 and 10.0000,
-        // and a cost of 25 becomes 25.00.
+        // Share counts and prices keep four decimals and money amounts two, always with a dot so
+        // that the commas only join fields. Example: shares 2.5 and buy price 10 become 2.5000 and
+        // 10.0000, and a cost of 25 becomes 25.00.
         records.forEach { r ->
             appendLine(
-                "${r.sellDate},${r.ticker},${"%.4f".format(r.shares)}," +
-                "${r.buyDate},${"%.4f".format(r.buyPrice)},${"%.4f".format(r.sellPrice)}," +
-                "${"%.2f".format(r.costBasis)},${"%.2f".format(r.proceeds)},${"%.2f".format(r.gainLoss)}"
+                "${r.sellDate},${r.ticker},${"%.4f".format(Locale.US, r.shares)}," +
+                "${r.buyDate},${"%.4f".format(Locale.US, r.buyPrice)},${"%.4f".format(Locale.US, r.sellPrice)}," +
+                "${"%.2f".format(Locale.US, r.costBasis)},${"%.2f".format(Locale.US, r.proceeds)},${"%.2f".format(Locale.US, r.gainLoss)}"
             )
         }
     }
@@ -234,6 +235,7 @@ class TradesFragment : Fragment() {
         // Sorting before groupBy matters: groupBy keeps encounter order, so each group's trades
         // come out in descending date order. The groups themselves are then ordered by ticker.
         val grouped = trades.sortedByDescending { it.date }.groupBy { it.ticker }
+        expandedMap.keys.retainAll(grouped.keys)
         grouped.entries.sortedBy { it.key }.forEach { (ticker, list) ->
             if (!expandedMap.containsKey(ticker)) expandedMap[ticker] = false
             addGroup(ticker, list)
@@ -380,11 +382,11 @@ class TradesFragment : Fragment() {
 
             if (nowExpanded) {
                 body.visibility = View.VISIBLE
-                // The body is measured with its current width as a limit and an unbounded height
-                // to learn its natural height. It is then squeezed to zero and grown back to that
-                // height over 220 ms.
+                // The body is measured at its header's width (they share margins; a body never
+                // shown has no width yet) and an unbounded height to learn its natural height. It
+                // is then squeezed to zero and grown back to that height over 220 ms.
                 body.measure(
-                    View.MeasureSpec.makeMeasureSpec(body.width, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(header.width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 )
                 val targetH = body.measuredHeight
