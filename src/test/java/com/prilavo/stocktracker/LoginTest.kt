@@ -98,7 +98,10 @@ class LoginTest : BackendTest() {
     @Test
     fun forgotPasswordAnswersDoNotReachAClosedScreen() {
         val name = newUser()
-        /** Runs [steps] on a new forgot-password screen, then taps [button] and closes the screen at once. */
+        /**
+         * Runs [steps] on a new forgot-password screen, taps [button], and closes the screen once the
+         * stand-in has answered but before the main thread could take the answer.
+         */
         fun closedWhileWaiting(button: Int, sent: String, steps: () -> Unit = {}) {
             val c = Robolectric.buildActivity(LoginActivity::class.java).setup()
             a = c.get()
@@ -108,8 +111,9 @@ class LoginTest : BackendTest() {
             val asked = ProfileScreen.requests(sent)
             val toasts = ShadowToast.shownToastCount()
             click(button)
+            val end = System.currentTimeMillis() + 10_000
+            while (ProfileScreen.requests(sent) == asked) { check(System.currentTimeMillis() < end); Thread.sleep(20) }
             c.pause().stop().destroy()
-            TestBackend.waitUntil { ProfileScreen.requests(sent) > asked }
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(sent, toasts, ShadowToast.shownToastCount())
