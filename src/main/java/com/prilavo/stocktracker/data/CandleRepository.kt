@@ -2,6 +2,14 @@ package com.prilavo.stocktracker.data
 
 import com.prilavo.stocktracker.model.Candle
 
+private const val CACHE_TTL_MS = 3_600_000L // 1 小时内复用缓存
+
+/**
+ * Both mappings pass fields by position, so their order must match the constructors.
+ */
+fun CandleEntity.toCandle() = Candle(date, open, high, low, close, volume)
+fun Candle.toEntity(ticker: String) = CandleEntity(ticker, date, open, high, low, close, volume)
+
 object CandleRepository {
     /**
      * 获取历史K线。优先从本地缓存读取，过期或空则回源 Polygon。
@@ -11,9 +19,9 @@ object CandleRepository {
         val dao = db.candleDao()
         if (!forceRefresh) {
             val fetchTime = dao.getFetchTime(ticker)
-            // Cached candles are reused for one hour (3,600,000 ms): data fetched 59 minutes ago
+            // Cached candles are reused for one hour (CACHE_TTL_MS): data fetched 59 minutes ago
             // is returned, and data fetched 61 minutes ago is fetched again.
-            if (fetchTime != null && System.currentTimeMillis() - fetchTime.fetchedAt < 3_600_000L) {
+            if (fetchTime != null && System.currentTimeMillis() - fetchTime.fetchedAt < CACHE_TTL_MS) {
                 val cached = dao.getCandles(ticker)
                 if (cached.isNotEmpty()) return cached.map { it.toCandle() }
             }
@@ -35,6 +43,6 @@ object CandleRepository {
     /** 缓存是否有效 */
     suspend fun isCacheValid(ticker: String, db: AppDatabase): Boolean {
         val ft = db.candleDao().getFetchTime(ticker) ?: return false
-        return System.currentTimeMillis() - ft.fetchedAt < 3_600_000L
+        return System.currentTimeMillis() - ft.fetchedAt < CACHE_TTL_MS
     }
 }

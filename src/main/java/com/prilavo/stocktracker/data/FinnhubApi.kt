@@ -9,6 +9,8 @@ import okhttp3.Request
 import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONObject
 
+private const val BASE = "https://finnhub.io/api/v1"
+
 /**
  * Finnhub REST API 客户端，作为后端不可用时的备用行情数据源。
  */
@@ -30,7 +32,7 @@ object FinnhubApi {
         // Joins the token correctly whether or not the path has a query, e.g. "/quote?symbol=X"
         // becomes "/quote?symbol=X&token=…".
         val sep = if (path.contains("?")) "&" else "?"
-        val url = "https://finnhub.io/api/v1$path${sep}token=${ApiConfig.FINNHUB_KEY}"
+        val url = "$BASE$path${sep}token=${ApiConfig.FINNHUB_KEY}"
         val req = Request.Builder().url(url).build()
         // The response is closed after reading; a non-2xx status or a missing body throws.
         val body = client.newCall(req).execute().use { resp ->

@@ -2,6 +2,7 @@ package com.prilavo.stocktracker.utils
 
 import com.prilavo.stocktracker.model.Holding
 import com.prilavo.stocktracker.model.Trade
+import java.util.Locale
 
 object HoldingsCalc {
 
@@ -174,3 +175,15 @@ object HoldingsCalc {
         )
     }
 }
+
+/**
+ * Locale.US keeps a dot decimal separator whatever the device locale.
+ */
+fun Double.fmt2(): String = "%.2f".format(Locale.US, this)
+
+fun Double.fmt1(): String = "%.1f".format(Locale.US, this)
+
+fun Double.fmtPct(): String = "%+.2f%%".format(Locale.US, this)
+
+fun Double.fmtChg(): String =
+    (if (this >= 0) "+" else "") + fmt2()
