@@ -118,10 +118,10 @@ object FinnhubApi {
 
         val openMs = openCal.timeInMillis
         return (0 until ts.length()).mapNotNull { i ->
-            val bar = ts.getLong(i)
+            val epochSec = ts.getLong(i)
             // Minutes since 04:00 ET, so a 09:30 bar gives 330; 959 is the last minute before
             // 20:00.
-            val minuteOffset = ((bar * 1000 - openMs) / 60000L).toInt()
+            val minuteOffset = ((epochSec * 1000 - openMs) / 60000L).toInt()
             if (minuteOffset !in 0..959) return@mapNotNull null
             val price = closes.optDouble(i, 0.0)
             if (price <= 0.0) return@mapNotNull null

@@ -32,10 +32,10 @@ object PolygonApi {
         get() {
             val cal   = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"))
             val dow   = cal.get(Calendar.DAY_OF_WEEK)
-            val total = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
+            val minutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
             return when (dow) {
                 Calendar.SUNDAY, Calendar.SATURDAY -> MarketStatus.CLOSED
-                else -> when (total) {
+                else -> when (minutes) {
                     in 240 until 570  -> MarketStatus.PRE_MARKET
                     in 570 until 960  -> MarketStatus.OPEN
                     in 960 until 1200 -> MarketStatus.AFTER_HOURS
@@ -228,7 +228,7 @@ object PolygonApi {
         val arr = json.optJSONArray("results") ?: return emptyList()
 
         // 04:00 ET as base
-        val midnightET = Calendar.getInstance(nyTZ).apply {
+        val openMs = Calendar.getInstance(nyTZ).apply {
             time = sdf.parse(date)!!
             set(Calendar.HOUR_OF_DAY, 4)
             set(Calendar.MINUTE, 0)
@@ -239,7 +239,7 @@ object PolygonApi {
         return (0 until arr.length()).mapNotNull { i ->
             val bar = arr.getJSONObject(i)
             val ts  = bar.getLong("t")
-            val mod = ((ts - midnightET) / 60_000L).toInt()
+            val mod = ((ts - openMs) / 60_000L).toInt()
             // keep minutes from 04:00 ET up to 20:00 ET
             if (mod < 0 || mod >= 960) return@mapNotNull null
             val close = bar.optDouble("c", 0.0)
@@ -266,14 +266,14 @@ object PolygonApi {
         }
         return (0 until arr.length()).mapNotNull { i ->
             val c = arr.getJSONObject(i)
-            val c2 = c.optDouble("c", 0.0)
-            if (c2 <= 0) return@mapNotNull null   // skip bars without a close
+            val close = c.optDouble("c", 0.0)
+            if (close <= 0) return@mapNotNull null   // skip bars without a close
             Candle(
                 date     = dateFmt.format(Date(c.getLong("t"))),
-                open     = c.optDouble("o", c2),
-                high     = c.optDouble("h", c2),
-                low      = c.optDouble("l", c2),
-                close    = c2,
+                open     = c.optDouble("o", close),
+                high     = c.optDouble("h", close),
+                low      = c.optDouble("l", close),
+                close    = close,
                 volume   = c.optLong("v", 0L)
             )
         }

@@ -51,8 +51,8 @@ class AddTradeDialog(
     private var searchRunnable: Runnable? = null
     private var suppressSearch = false
 
-    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): ScrollView {
-        _b = DialogAddTradeBinding.inflate(i, c, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ScrollView {
+        _b = DialogAddTradeBinding.inflate(inflater, container, false)
         return b.root
     }
 
@@ -65,10 +65,10 @@ class AddTradeDialog(
         }
     }
 
-    override fun onViewCreated(v: View, s: Bundle?) {
-        super.onViewCreated(v, s)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Android recreates the dialog without its caller's trade and callback, so it closes.
-        if (s != null) { dismiss(); return }
+        if (savedInstanceState != null) { dismiss(); return }
 
         // ── 填充已有数据（编辑模式）─────────────────────
         existing?.let { t ->
@@ -180,8 +180,8 @@ class AddTradeDialog(
     private val colMuted get() = ThemeColors.get(requireContext(), R.color.tiger_text_tertiary)
     private val colPrim  get() = ThemeColors.get(requireContext(), R.color.tiger_text_primary)
     private val colSec       get() = ThemeColors.get(requireContext(), R.color.tiger_text_secondary)
-    private val colSurf2     get() = ThemeColors.get(requireContext(), R.color.tiger_divider)
-    private val colDiv       get() = ThemeColors.get(requireContext(), R.color.tiger_surface2)
+    private val colDiv       get() = ThemeColors.get(requireContext(), R.color.tiger_divider)
+    private val colSurf2     get() = ThemeColors.get(requireContext(), R.color.tiger_surface2)
 
     /** dp → px */
     private fun dp(v: Float): Int = (v * resources.displayMetrics.density).toInt()
@@ -212,7 +212,7 @@ class AddTradeDialog(
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(12f), dp(10f), dp(12f), dp(10f))
                 background = GradientDrawable().apply {
-                    setColor(colSurf2)
+                    setColor(colDiv)
                     // 首项顶部圆、末项底部圆；单项四角都圆；中间项无圆
                     val r = dp(6f).toFloat()
                     // Eight values as x/y pairs for top-left, top-right, bottom-right,
@@ -261,7 +261,7 @@ class AddTradeDialog(
                 b.suggestionList.addView(View(requireContext()).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, 1)
-                    setBackgroundColor(colDiv)
+                    setBackgroundColor(colSurf2)
                 })
             }
         }

@@ -291,8 +291,8 @@ class CandleChartView @JvmOverloads constructor(
         if (candles.isEmpty()) return
         // Example: at density 2.75 a step is 5.5px, so an 11px upward drag removes 2 candles. The
         // leftover fraction stays in zoomFracAcc until it reaches a whole step.
-        val dpPerStep = 2f * resources.displayMetrics.density
-        zoomFracAcc -= dy / dpPerStep          // drag up → positive dy → fewer candles (zoom in)
+        val pxPerStep = 2f * resources.displayMetrics.density
+        zoomFracAcc -= dy / pxPerStep          // drag up → positive dy → fewer candles (zoom in)
         val d = zoomFracAcc.toInt()             // with truncation toward zero
         if (d != 0) {
             // Zooming keeps the candle at the middle of the window roughly fixed instead of

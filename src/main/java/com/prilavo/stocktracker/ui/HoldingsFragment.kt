@@ -109,10 +109,10 @@ class HoldingsFragment : Fragment() {
     private val colDiv: Int get() = ThemeColors.get(requireContext(), R.color.tiger_divider)
     private val colOrange: Int get() = ThemeColors.get(requireContext(), R.color.tiger_orange)
 
-    override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflated with attachToParent false because the fragment manager attaches the returned
         // root itself.
-        _binding = FragmentHoldingsBinding.inflate(i, c, false)
+        _binding = FragmentHoldingsBinding.inflate(inflater, container, false)
         return b.root
     }
 
@@ -385,10 +385,10 @@ class HoldingsFragment : Fragment() {
         val totalRealized   = enriched.sumOf { it.realizedPnl }
         val totalUnrealized = activeItems.sumOf { it.unrealizedPnl }
         val totalPnl        = totalUnrealized + totalRealized
-        val totalBasePnl    = enriched.sumOf { it.totalBuyCost }
+        val totalBuyCost    = enriched.sumOf { it.totalBuyCost }
         // Example: realized +50 on a closed ticker and unrealized +100 on an open one, with buy
         // costs of 1000 and 2000, give totalPnl 150 and totalPnlPct 5.00; no buy cost gives 0%.
-        val totalPnlPct     = if (totalBasePnl > 0) totalPnl / totalBasePnl * 100 else 0.0
+        val totalPnlPct     = if (totalBuyCost > 0) totalPnl / totalBuyCost * 100 else 0.0
         val isUp            = totalPnl >= 0
         // Gains are drawn in colRed and losses in colGreen throughout this fragment, with zero
         // counted as a gain.
@@ -699,8 +699,8 @@ class HoldingsFragment : Fragment() {
         // Positions held at the period start are rebuilt by replaying only trades dated before its
         // first day, with sells floored at zero like in the daily replays.
         trades.filter { it.date < baseline }.sortedBy { it.date }.forEach {
-            val prev2 = sharesAtStart[it.ticker] ?: 0.0
-            sharesAtStart[it.ticker] = if (it.side == "BUY") prev2 + it.shares else (prev2 - it.shares).coerceAtLeast(0.0)
+            val prevShares = sharesAtStart[it.ticker] ?: 0.0
+            sharesAtStart[it.ticker] = if (it.side == "BUY") prevShares + it.shares else (prevShares - it.shares).coerceAtLeast(0.0)
         }
         var baseValue = 0.0
         for ((ticker, qty) in sharesAtStart) {
@@ -710,7 +710,7 @@ class HoldingsFragment : Fragment() {
             baseValue += (tickerHistories[ticker]?.entries
                 ?.filter { it.key <= baseline }?.maxByOrNull { it.key }?.value ?: 0.0) * qty
         }
-        val periodPrefix2 = if (calYearMode) "%04d".format(calYear) else "%04d-%02d".format(calYear, calMonth)
+        val periodPrefix = if (calYearMode) "%04d".format(calYear) else "%04d-%02d".format(calYear, calMonth)
         val periodPct = when {
             // Example: an opening value of 10000 and period P&L of 250 give 2.50%; with nothing
             // held at the start, the P&L is divided by the cost of buys made in the period
@@ -718,7 +718,7 @@ class HoldingsFragment : Fragment() {
             baseValue > 1.0 -> periodDaily / baseValue * 100
             else -> {
                 val periodBuyCost = trades.filter {
-                    it.side == "BUY" && it.date.startsWith(periodPrefix2)
+                    it.side == "BUY" && it.date.startsWith(periodPrefix)
                 }.sumOf { it.price * it.shares }
                 if (periodBuyCost > 0) periodDaily / periodBuyCost * 100 else 0.0
             }
@@ -727,8 +727,8 @@ class HoldingsFragment : Fragment() {
         val isUp    = periodDaily >= 0
         val posColor = if (isUp) colRed else colGreen
         // The title names the year in year mode and only the month number in month mode.
-        val monthName = if (calYearMode) "${calYear}年" else "${calMonth}月"
-        b.tvCalPeriodTitle.text = "$monthName 盈亏 (USD)"
+        val periodName = if (calYearMode) "${calYear}年" else "${calMonth}月"
+        b.tvCalPeriodTitle.text = "$periodName 盈亏 (USD)"
         b.tvCalTotalPnl.apply { text = "${if (isUp) "+" else ""}${"%.2f".format(periodDaily)}"; setTextColor(posColor) }
         b.tvCalTotalPct.apply { text = "${if (isUp) "+" else ""}${"%.2f".format(periodPct)}%"; setTextColor(posColor) }
 

@@ -87,8 +87,8 @@ class ProfileFragment : Fragment() {
      * requireContext() makes it throw when the fragment is detached.
      */
     private fun getColBg()    = ThemeColors.get(requireContext(), R.color.tiger_bg)
-    private fun getColSurf()  = ThemeColors.get(requireContext(), R.color.tiger_surface2)
-    internal fun getColSurf2() = ThemeColors.get(requireContext(), R.color.tiger_divider)
+    private fun getColSurf2()  = ThemeColors.get(requireContext(), R.color.tiger_surface2)
+    internal fun getColDiv() = ThemeColors.get(requireContext(), R.color.tiger_divider)
     internal fun getColPrim()  = ThemeColors.get(requireContext(), R.color.tiger_text_primary)
     internal fun getColSec()   = ThemeColors.get(requireContext(), R.color.tiger_text_secondary)
     internal fun getColTert()  = ThemeColors.get(requireContext(), R.color.tiger_text_tertiary)
@@ -172,7 +172,7 @@ class ProfileFragment : Fragment() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             background = GradientDrawable().apply {
-                setColor(getColSurf())
+                setColor(getColSurf2())
                 cornerRadius = dp(16f).toFloat()
             }
             setPadding(dp(20f), dp(28f), dp(20f), dp(24f))
@@ -333,7 +333,7 @@ class ProfileFragment : Fragment() {
             background = GradientDrawable().apply {
                 // Alpha 40 out of 255 gives a faint tint behind the gold text for Pro users. Free
                 // users get the divider colour instead.
-                setColor(if (isPro) Color.argb(40, 255, 215, 0) else getColSurf2())
+                setColor(if (isPro) Color.argb(40, 255, 215, 0) else getColDiv())
                 cornerRadius = dp(12f).toFloat()
             }
             setPadding(dp(12f), dp(4f), dp(12f), dp(4f))
@@ -347,7 +347,7 @@ class ProfileFragment : Fragment() {
     private fun card(): LinearLayout = LinearLayout(requireContext()).apply {
         orientation = LinearLayout.VERTICAL
         background  = GradientDrawable().apply {
-            setColor(getColSurf())
+            setColor(getColSurf2())
             cornerRadius = dp(12f).toFloat()
         }
         setPadding(dp(16f), dp(4f), dp(16f), dp(4f))
@@ -420,7 +420,7 @@ class ProfileFragment : Fragment() {
      */
     private fun divider(parent: LinearLayout) {
         parent.addView(View(requireContext()).apply {
-            setBackgroundColor(getColSurf2())
+            setBackgroundColor(getColDiv())
             layoutParams = LinearLayout.LayoutParams(-1, 1)
         })
     }
@@ -578,7 +578,7 @@ class ProfileFragment : Fragment() {
             val fieldRow = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 background  = GradientDrawable().apply {
-                    setColor(getColSurf2()); cornerRadius = dp(10f).toFloat()
+                    setColor(getColDiv()); cornerRadius = dp(10f).toFloat()
                 }
                 // Each input sits in a rounded row of fixed 48dp height. The EditText fills it,
                 // and an eye toggle may sit beside it.

@@ -26,7 +26,7 @@ internal fun refreshProfileUi(fragment: ProfileFragment) {
     fragment.tierBadge.text = if (isPro) "✦ Pro 会员" else "免费版"
     fragment.tierBadge.setTextColor(if (isPro) fragment.getColGold() else fragment.getColSec())
     (fragment.tierBadge.background as? GradientDrawable)?.apply {
-        // Pro用金底，非会员用surface2
-        setColor(if (isPro) Color.argb(40, 255, 215, 0) else fragment.getColSurf2())
+        // Pro用金底，非会员用divider
+        setColor(if (isPro) Color.argb(40, 255, 215, 0) else fragment.getColDiv())
     }
 }

@@ -94,7 +94,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
                 textSize = 11f
                 setTextColor(fragment.getColSec())
                 background = GradientDrawable().also { gd ->
-                    gd.setColor(fragment.getColSurf2())
+                    gd.setColor(fragment.getColDiv())
                     gd.cornerRadius = fragment.dp(4f).toFloat()
                 }
                 setPadding(fragment.dp(6f), fragment.dp(2f), fragment.dp(6f), fragment.dp(2f))
@@ -126,7 +126,7 @@ internal fun showMembershipRecords(fragment: ProfileFragment, dialog: Dialog, li
             // 分隔线
             if (idx < records.size - 1) {
                 val divider = View(ctx).apply {
-                    setBackgroundColor(fragment.getColSurf2())
+                    setBackgroundColor(fragment.getColDiv())
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, 1
                     )

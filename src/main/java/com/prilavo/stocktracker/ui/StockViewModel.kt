@@ -203,11 +203,11 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             // If the 15 s timeout runs out, runCatching catches it and the failure is shown as an
             // Error state instead of cancelling the scope.
-            val ok = runCatching {
+            val result = runCatching {
                 // 整个 quote 请求包 15s 上限
                 kotlinx.coroutines.withTimeout(15_000L) { fetchQuoteState(ticker) }
             }.getOrElse { UiState.Error(friendlyError(it)) }
-            _quote.postValue(ok)
+            _quote.postValue(result)
         }
     }
 
@@ -227,11 +227,11 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
         stopRealtimePolling()
         pollingJob = viewModelScope.launch(Dispatchers.IO) {
             while (isActive) {
-                val ok = runCatching {
+                val result = runCatching {
                     // 单次请求包 12s 上限
                     kotlinx.coroutines.withTimeout(12_000L) { fetchRealtimeQuoteState(ticker) }
                 }.getOrElse { UiState.Error(friendlyError(it)) }
-                _realtimeQuote.postValue(ok)
+                _realtimeQuote.postValue(result)
                 // The result is posted before waiting, so errors reach the UI too. When the market
                 // is CLOSED the loop stops after a single fetch and the last value stays shown.
                 when (PolygonApi.marketStatus) {
@@ -260,10 +260,10 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
         _intraday.value = UiState.Loading
         intradayJob = viewModelScope.launch(Dispatchers.IO) {
             while (isActive) {
-                val ok = runCatching {
+                val result = runCatching {
                     kotlinx.coroutines.withTimeout(15_000L) { fetchIntradayState(ticker) }
                 }.getOrElse { UiState.Error(friendlyError(it)) }
-                _intraday.postValue(ok)
+                _intraday.postValue(result)
                 // 盘中每 2 分钟，盘前/盘后 5 分钟，休市不轮询
                 val ms = when (PolygonApi.marketStatus) {
                     MarketStatus.OPEN        -> 120_000L

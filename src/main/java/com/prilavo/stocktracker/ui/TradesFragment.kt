@@ -98,8 +98,8 @@ class TradesFragment : Fragment() {
             // If any group is open, everything collapses; everything expands only when all groups
             // are closed. Only tickers already in expandedMap are affected, which after a render
             // means every shown ticker.
-            val allExpanded = expandedMap.values.any { it }
-            val newState = !allExpanded
+            val anyExpanded = expandedMap.values.any { it }
+            val newState = !anyExpanded
             expandedMap.keys.forEach { expandedMap[it] = newState }
             render(lastTrades)
         }
