@@ -77,8 +77,7 @@ object PolygonApi {
         }
         val sep = if (url.contains("?")) "&" else "?"
         val full = "$url${sep}apiKey=$API_KEY"
-        val resp = client.newCall(Request.Builder().url(full).build()).execute()
-        resp.use { r ->
+        client.newCall(Request.Builder().url(full).build()).execute().use { r ->
             if (!r.isSuccessful) throw Exception("Polygon HTTP ${r.code}")
             return org.json.JSONObject(r.body?.string() ?: throw Exception("Empty body"))
         }

@@ -762,8 +762,7 @@ class HoldingsFragment : Fragment() {
     }
 
     private fun refreshStats(trades: List<Trade>) {
-        val byDate = buildDailyPnl(trades)
-        val vals = byDate.values
+        val vals = buildDailyPnl(trades).values
         // Days of exactly zero P&L are neither wins nor losses and are left out of the win rate; 6
         // wins and 4 losses give 60%.
         val wins = vals.count { it > 0 }

@@ -14,8 +14,7 @@ internal suspend fun StockViewModel.loadAllHoldingsHistoryWork(tickers: List<Str
     for (ticker in tickers) {
         // 单只失败只记日志，不影响其余股票
         runCatching {
-            val bars = CandleRepository.getHistory(ticker, db)
-            result[ticker] = bars
+            result[ticker] = CandleRepository.getHistory(ticker, db)
         }.onFailure { e ->
             if (e is kotlin.coroutines.cancellation.CancellationException) throw e
             Log.w("StockVM", "history fetch failed for $ticker: ${e.message}")

@@ -14,8 +14,7 @@ internal suspend fun StockViewModel.loadHistoryWork(ticker: String, forceRefresh
         _history.postValue(UiState.Success(cached))
         // The network is skipped only when cached data exists, is still valid, and no refresh is
         // forced.
-        val isFresh = CandleRepository.isCacheValid(ticker, db)
-        if (isFresh) return
+        if (CandleRepository.isCacheValid(ticker, db)) return
     } else if (!hasCached && !forceRefresh) {
         _history.postValue(UiState.Loading)
     }

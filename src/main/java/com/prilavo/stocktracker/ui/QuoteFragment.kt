@@ -246,8 +246,7 @@ class QuoteFragment : Fragment() {
         }
 
         vm.allTrades.observe(viewLifecycleOwner) { all ->
-            val mine = all.filter { it.ticker == currentTicker }
-            b.candleChart.trades = mine
+            b.candleChart.trades = all.filter { it.ticker == currentTicker }
         }
 
 
@@ -584,8 +583,7 @@ class QuoteFragment : Fragment() {
         // With no history yet, the chart keeps whatever candles it already has.
         if (dailyHistory.isEmpty()) return
         // Period.entries order must match the tab order used in onViewCreated and selectPeriod.
-        val candles = aggregateCandles(dailyHistory, Period.entries[periodIdx])
-        b.candleChart.candles = candles
+        b.candleChart.candles = aggregateCandles(dailyHistory, Period.entries[periodIdx])
     }
 
     private fun aggregateCandles(daily: List<Candle>, period: Period): List<Candle> {

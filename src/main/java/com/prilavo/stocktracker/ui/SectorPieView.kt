@@ -67,8 +67,7 @@ class SectorPieView @JvmOverloads constructor(
         val startY = cy - slices.size * rowH / 2f + rowH / 2f
         slices.forEachIndexed { i, s ->
             val y = startY + i * rowH
-            val col = if (s.color != 0) s.color else COLORS[i % COLORS.size]
-            paint.color = col
+            paint.color = if (s.color != 0) s.color else COLORS[i % COLORS.size]
             canvas.drawRect(legendX, y - 10 * dm, legendX + 12 * dm, y + 2 * dm, paint)
             val pct = "%.1f".format(s.value / total * 100) + "%"
             canvas.drawText(s.label, legendX + 18 * dm, y, textPaint)

@@ -12,14 +12,12 @@ internal fun applySubmitEmailChangeResult(fragment: ProfileFragment, result: Res
     // A detached fragment has no context for requireContext, so it returns first.
     if (!fragment.isAdded) return
     if (result.isSuccess) {
-        val newEmail = result.getOrThrow()
-        AuthManager.email = newEmail
+        AuthManager.email = result.getOrThrow()
         fragment.emailRowVal.text = AuthManager.email
         Toast.makeText(fragment.requireContext(), "邮箱修改成功", Toast.LENGTH_SHORT).show()
     } else {
-        val rawMsg = result.exceptionOrNull()?.message
         // Strips a leading "HTTP 400: " from the message, and a null message gives a plain "修改失败".
-        val cleanMsg = rawMsg?.removePrefix("HTTP 400: ")
+        val cleanMsg = result.exceptionOrNull()?.message?.removePrefix("HTTP 400: ")
         Toast.makeText(fragment.requireContext(),
             if (cleanMsg != null) "修改失败：$cleanMsg" else "修改失败", Toast.LENGTH_SHORT).show()
     }

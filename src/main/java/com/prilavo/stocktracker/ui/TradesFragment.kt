@@ -405,8 +405,7 @@ class TradesFragment : Fragment() {
             } else {
                 // Collapsing animates from the current on-screen height down to zero and sets GONE
                 // only then, so the body stays visible during the animation.
-                val startH = body.height
-                ValueAnimator.ofInt(startH, 0).apply {
+                ValueAnimator.ofInt(body.height, 0).apply {
                     duration = 220
                     addUpdateListener { va ->
                         val v = va.animatedValue as Int

@@ -60,14 +60,13 @@ object HoldingsCalc {
         }
 
         val remainShares = totalBuyShares - totalSellShares
-        val avgCost = runningAvgCost
-        val totalCost = avgCost * remainShares
+        val totalCost = runningAvgCost * remainShares
         // Under 0.001 shares counts as closed; a closed ticker with no realized P&L is omitted.
         if (remainShares <= 0.001 && realizedPnl == 0.0) return null
         return Holding(
             ticker = "",
             shares = remainShares,
-            avgCost = avgCost,
+            avgCost = runningAvgCost,
             totalCost = totalCost,
             totalBuyCost = totalBuyAmount,
             realizedPnl = realizedPnl,

@@ -21,7 +21,6 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 微信回调到这里，处理 Intent
-        val intent = getIntent()
         handlePaymentIntent(intent)
     }
 
