@@ -14,7 +14,7 @@ import org.json.JSONArray
 object PolygonApi {
 
     private const val BASE    = "https://api.polygon.io"
-    private const val API_KEY = ""
+    private const val API_KEY = ApiConfig.POLYGON_KEY
 
     private val client = okhttp3.OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -90,7 +90,7 @@ class IntradayChartView @JvmOverloads constructor(
 
         // 网格与时间标签：09:30 / 11:30 / 13:30 / 16:00
         pText.textSize = 22f
-        listOf(330 to "09:30", 450 to "11:30", 570 to "13:30", 720 to "16:00").forEachIndexed { i, (m, label) ->
+        listOf(startMin to "09:30", 450 to "11:30", 570 to "13:30", endMin to "16:00").forEachIndexed { i, (m, label) ->
             val gx = x(m)
             canvas.drawLine(gx, padT, gx, padT + priceH, pGrid)
             pText.textAlign = when (i) { 0 -> Paint.Align.LEFT; 3 -> Paint.Align.RIGHT; else -> Paint.Align.CENTER }

@@ -120,8 +120,8 @@ class ProfileFragment : Fragment() {
     private fun buildUI(): View {
         val scroll = ScrollView(requireContext()).apply {
             setBackgroundColor(getColBg())
-            // -1 is MATCH_PARENT in both directions, so the scroll view fills its container.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            // The scroll view fills its container.
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         val root = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL
@@ -270,7 +270,7 @@ class ProfileFragment : Fragment() {
                 textSize  = 14f
                 setTextColor(getColOrange())
                 paint.isFakeBoldText = true
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             })
             addView(arrowText())
         })
@@ -312,7 +312,7 @@ class ProfileFragment : Fragment() {
                 text     = "修改密码"
                 textSize = 14f
                 setTextColor(getColPrim())
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             })
             addView(arrowText())
         })
@@ -366,7 +366,7 @@ class ProfileFragment : Fragment() {
             text     = label
             textSize = 14f
             setTextColor(getColSec())
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
         val valTv = TextView(requireContext()).apply {
             text     = value
@@ -398,13 +398,13 @@ class ProfileFragment : Fragment() {
             // Unlike infoRowVal, the label here wraps its content and the value takes the spare
             // width. Long values stay on one line, align right and are cut with an ellipsis before
             // the arrow.
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(12f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(12f) }
         })
         val valTv = TextView(requireContext()).apply {
             text      = value
             textSize  = 14f
             setTextColor(getColPrim())
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             maxLines  = 1
             ellipsize = TextUtils.TruncateAt.END
             gravity   = Gravity.END
@@ -421,7 +421,7 @@ class ProfileFragment : Fragment() {
     private fun divider(parent: LinearLayout) {
         parent.addView(View(requireContext()).apply {
             setBackgroundColor(getColDiv())
-            layoutParams = LinearLayout.LayoutParams(-1, 1)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
         })
     }
 
@@ -446,7 +446,7 @@ class ProfileFragment : Fragment() {
      * h is already in pixels, so callers pass it through dp().
      */
     private fun spacer(h: Int) = View(requireContext()).apply {
-        layoutParams = LinearLayout.LayoutParams(-1, h)
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h)
     }
 
     /**
@@ -474,7 +474,7 @@ class ProfileFragment : Fragment() {
      * with dp().
      */
     private fun lp(bottomMargin: Int = 0) =
-        LinearLayout.LayoutParams(-1, -2).apply { this.bottomMargin = bottomMargin }
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { this.bottomMargin = bottomMargin }
 
     // ── Data helpers ──────────────────────────────────────────────────────────
 
@@ -560,7 +560,7 @@ class ProfileFragment : Fragment() {
         root.addView(TextView(ctx).apply {
             text = title; textSize = 17f; paint.isFakeBoldText = true
             setTextColor(getColPrim())
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(20f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(20f) }
         })
 
         /**
@@ -572,7 +572,7 @@ class ProfileFragment : Fragment() {
         fields.forEach { spec ->
             root.addView(TextView(ctx).apply {
                 text = spec.label; textSize = 11f; setTextColor(getColSec())
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6f) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(6f) }
             })
 
             val fieldRow = LinearLayout(ctx).apply {
@@ -582,7 +582,7 @@ class ProfileFragment : Fragment() {
                 }
                 // Each input sits in a rounded row of fixed 48dp height. The EditText fills it,
                 // and an eye toggle may sit beside it.
-                layoutParams = LinearLayout.LayoutParams(-1, dp(48f)).apply { bottomMargin = dp(14f) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48f)).apply { bottomMargin = dp(14f) }
             }
 
             val et = EditText(ctx).apply {
@@ -596,7 +596,7 @@ class ProfileFragment : Fragment() {
                 // Setting the background to null removes the EditText's own underline. The rounded
                 // field row provides the visible background.
                 background = null; maxLines = 1; textSize = 14f
-                layoutParams = LinearLayout.LayoutParams(0, -1, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                 setPadding(dp(14f), 0, dp(8f), 0)
             }
             fieldRow.addView(et)
@@ -609,7 +609,7 @@ class ProfileFragment : Fragment() {
                 fieldRow.addView(TextView(ctx).apply {
                     text = "👁"; textSize = 15f
                     gravity = Gravity.CENTER; setTextColor(getColSec())
-                    layoutParams = LinearLayout.LayoutParams(dp(40f), -1)
+                    layoutParams = LinearLayout.LayoutParams(dp(40f), ViewGroup.LayoutParams.MATCH_PARENT)
                     setOnClickListener {
                         visible = !visible
                         et.transformationMethod = if (visible)
@@ -629,14 +629,14 @@ class ProfileFragment : Fragment() {
         // ── 错误提示栏 ────────────────────────────────────────────────────────
         val tvError = TextView(ctx).apply {
             textSize = 12f; setTextColor(getColRed()); visibility = View.GONE
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(10f) }
         }
         root.addView(tvError)
 
         // ── 按钮行 ────────────────────────────────────────────────────────────
         root.addView(LinearLayout(ctx).apply {
             orientation  = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4f) }
             addView(dialogBtn(ctx, "取消", false) { dialog.dismiss() })
             addView(dialogBtn(ctx, "确认", true) {
                 // Values are read when Confirm is tapped, not when the dialog is built, so they
@@ -780,12 +780,12 @@ class ProfileFragment : Fragment() {
         val titleRow = LinearLayout(ctx).apply {
             orientation  = LinearLayout.HORIZONTAL
             gravity      = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16f) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(16f) }
         }
         titleRow.addView(TextView(ctx).apply {
             text = "会员记录"; textSize = 17f; paint.isFakeBoldText = true
             setTextColor(getColPrim())
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         })
         titleRow.addView(TextView(ctx).apply {
             text = "×"; textSize = 20f; setTextColor(getColSec()); gravity = Gravity.CENTER
@@ -797,7 +797,7 @@ class ProfileFragment : Fragment() {
         val maxH     = dp(360f)
         // Measuring with AT_MOST maxH makes the list wrap its content when short and scroll once
         // it reaches 360dp. A plain wrap-content ScrollView would grow with the list.
-        val scroll   = MembershipScrollView(ctx, maxH).apply { layoutParams = LinearLayout.LayoutParams(-1, -2) }
+        val scroll   = MembershipScrollView(ctx, maxH).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
         val listContainer = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         scroll.addView(listContainer)
         root.addView(scroll)
@@ -806,7 +806,7 @@ class ProfileFragment : Fragment() {
         // showMembershipRecords when results arrive.
         val tvLoading = TextView(ctx).apply {
             text = "加载中…"; textSize = 13f; setTextColor(getColSec()); gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, dp(60f))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60f))
         }
         listContainer.addView(tvLoading)
 

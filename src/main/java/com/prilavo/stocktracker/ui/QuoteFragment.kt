@@ -647,7 +647,7 @@ class QuoteFragment : Fragment() {
             CandleChartView.Indicator.MA   -> {
                 b.indicatorLegend.visibility = View.VISIBLE
                 // The four periods index maColors, so both lists must stay the same length.
-                listOf(5, 10, 20, 60).forEachIndexed { i, p ->
+                b.candleChart.maPeriods.forEachIndexed { i, p ->
                     addLegendItem(b.indicatorLegend, "MA$p", maColors[i], dm)
                 }
             }
