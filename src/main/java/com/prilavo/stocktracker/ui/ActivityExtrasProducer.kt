@@ -2,13 +2,12 @@ package com.prilavo.stocktracker.ui
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.CreationExtras
-import kotlin.jvm.internal.Lambda
 
 /** Resolves the Activity's default [CreationExtras] unless an explicit extras producer is given. */
 class ActivityExtrasProducer(
     private val extrasProducer: (() -> CreationExtras?)?,
     private val fragment: Fragment
-) : Lambda<CreationExtras>(0), Function0<CreationExtras> {
+) : () -> CreationExtras {
     /**
      * A non-null result from the given producer wins; a missing producer or a null result uses the
      * activity defaults.

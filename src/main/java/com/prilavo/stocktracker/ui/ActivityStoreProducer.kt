@@ -2,11 +2,9 @@ package com.prilavo.stocktracker.ui
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
-import kotlin.jvm.internal.Lambda
 
 /** Supplies the Activity's [androidx.lifecycle.ViewModelStore]. */
-class ActivityStoreProducer(private val fragment: Fragment) : Lambda<ViewModelStore>(0),
-    Function0<ViewModelStore> {
+class ActivityStoreProducer(private val fragment: Fragment) : () -> ViewModelStore {
     /**
      * requireActivity throws if the fragment is detached; the store is shared across that
      * activity.

@@ -4,8 +4,8 @@ import android.view.View
 
 /** Draws the benchmark chart (portfolio vs benchmark, normalized). */
 internal fun HoldingsFragment.showBenchmarkCharts(
-    portfolioNorm: List<com.prilavo.stocktracker.ui.BenchmarkChartView.Point>,
-    spyNorm: List<com.prilavo.stocktracker.ui.BenchmarkChartView.Point>,
+    portfolioNorm: List<BenchmarkChartView.Point>,
+    spyNorm: List<BenchmarkChartView.Point>,
 ) {
     // b is only read once _binding is non-null.
     if (_binding == null) return

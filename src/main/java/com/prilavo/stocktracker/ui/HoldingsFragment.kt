@@ -985,11 +985,11 @@ class HoldingsFragment : Fragment() {
             val isPnlUp = pnl >= 0
             val pnlColor = if (isPnlUp) colRed else colGreen
 
-            val row = android.widget.LinearLayout(requireContext()).apply {
-                orientation = android.widget.LinearLayout.HORIZONTAL
+            val row = LinearLayout(requireContext()).apply {
+                orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0.dpToPx(), 10.dpToPx(), 0.dpToPx(), 10.dpToPx())
-                layoutParams = android.widget.LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 // Tapping a row opens the quote screen when the host is MainActivity; under any
@@ -1000,9 +1000,9 @@ class HoldingsFragment : Fragment() {
             }
 
             // 股票代码 + 持仓状态
-            val colTicker = android.widget.LinearLayout(requireContext()).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
-                layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f)
+            val colTicker = LinearLayout(requireContext()).apply {
+                orientation = LinearLayout.VERTICAL
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f)
             }
             colTicker.addView(TextView(requireContext()).apply {
                 text = h.ticker; textSize = 14f; paint.isFakeBoldText = true; setTextColor(colPrim)
@@ -1012,16 +1012,16 @@ class HoldingsFragment : Fragment() {
                 // closed.
                 text = if (h.shares > 0.001) "持仓中" else "已清仓"
                 textSize = 11f; setTextColor(colSec)
-                layoutParams = android.widget.LinearLayout.LayoutParams(
+                layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                 ).also { it.topMargin = 3.dpToPx() }
             })
 
             // 收益
-            val colPnl = android.widget.LinearLayout(requireContext()).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
+            val colPnl = LinearLayout(requireContext()).apply {
+                orientation = LinearLayout.VERTICAL
                 gravity = Gravity.END
-                layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f)
             }
             colPnl.addView(TextView(requireContext()).apply {
                 text = "${if (isPnlUp) "+" else ""}$${"%.2f".format(pnl)}"
@@ -1029,10 +1029,10 @@ class HoldingsFragment : Fragment() {
             })
 
             // 收益率
-            val colRet = android.widget.LinearLayout(requireContext()).apply {
-                orientation = android.widget.LinearLayout.VERTICAL
+            val colRet = LinearLayout(requireContext()).apply {
+                orientation = LinearLayout.VERTICAL
                 gravity = Gravity.END
-                layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
             colRet.addView(TextView(requireContext()).apply {
                 // The sign and color follow the P&L amount, which always shares the return's sign
@@ -1047,8 +1047,8 @@ class HoldingsFragment : Fragment() {
             b.containerDetailRows.addView(row)
 
             // A 1 px-high divider (1 dp) after each row.
-            b.containerDetailRows.addView(android.view.View(requireContext()).apply {
-                layoutParams = android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1.dpToPx())
+            b.containerDetailRows.addView(View(requireContext()).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1.dpToPx())
                 setBackgroundColor(colDiv)
             })
         }
@@ -1063,14 +1063,14 @@ class HoldingsFragment : Fragment() {
     // ── Holdings row rendering ─────────────────────────────────────────────────
 
     private fun makeLayoutParams(w: Int = ViewGroup.LayoutParams.WRAP_CONTENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f, topMargin: Int = 0) =
-        android.widget.LinearLayout.LayoutParams(w, h).also { it.weight = weight; it.topMargin = topMargin }
+        LinearLayout.LayoutParams(w, h).also { it.weight = weight; it.topMargin = topMargin }
 
     private fun addTableHeader() {
-        val header = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        val header = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             setPadding(12.dpToPx(), 8.dpToPx(), 12.dpToPx(), 8.dpToPx())
-            layoutParams = android.widget.LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             )
         }
@@ -1090,8 +1090,8 @@ class HoldingsFragment : Fragment() {
             })
         }
         b.holdingsContainer.addView(header)
-        b.holdingsContainer.addView(android.view.View(requireContext()).apply {
-            layoutParams = android.widget.LinearLayout.LayoutParams(
+        b.holdingsContainer.addView(View(requireContext()).apply {
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1.dpToPx()
             )
             setBackgroundColor(colDiv)
@@ -1143,11 +1143,11 @@ class HoldingsFragment : Fragment() {
         val todayIsPositive = (todayPnl ?: 0.0) >= 0
         val todayColor = if (todayIsPositive) colRed else colGreen
 
-        val row = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.HORIZONTAL
+        val row = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
             setPadding(12.dpToPx(), 12.dpToPx(), 12.dpToPx(), 12.dpToPx())
-            layoutParams = android.widget.LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
             )
             setOnClickListener {
@@ -1156,8 +1156,8 @@ class HoldingsFragment : Fragment() {
         }
 
         // Col 0: ticker + market value
-        val col0 = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val col0 = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             layoutParams = makeLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2f)
         }
         col0.addView(TextView(requireContext()).apply {
@@ -1177,8 +1177,8 @@ class HoldingsFragment : Fragment() {
         })
 
         // Col 1: unrealized P&L（持仓中）/ realized P&L（已清仓）
-        val col1 = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val col1 = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             gravity = Gravity.END
             layoutParams = makeLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.5f)
         }
@@ -1211,8 +1211,8 @@ class HoldingsFragment : Fragment() {
         })
 
         // Col 2: 当日盈亏（基于持仓价格变化）
-        val col2 = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val col2 = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             gravity = Gravity.END
             layoutParams = makeLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.5f)
         }
@@ -1232,8 +1232,8 @@ class HoldingsFragment : Fragment() {
         })
 
         // Col 3: price + avg cost
-        val col3 = android.widget.LinearLayout(requireContext()).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val col3 = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
             gravity = Gravity.END
             layoutParams = makeLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
         }
@@ -1254,8 +1254,8 @@ class HoldingsFragment : Fragment() {
         b.holdingsContainer.addView(row)
 
         // The row divider is inset by 12 dp at the start to line up with the row padding.
-        b.holdingsContainer.addView(android.view.View(requireContext()).apply {
-            layoutParams = android.widget.LinearLayout.LayoutParams(
+        b.holdingsContainer.addView(View(requireContext()).apply {
+            layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1.dpToPx()
             ).also { it.marginStart = 12.dpToPx() }
             setBackgroundColor(colDiv)

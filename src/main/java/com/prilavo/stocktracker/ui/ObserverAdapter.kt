@@ -1,7 +1,6 @@
 package com.prilavo.stocktracker.ui
 
 import androidx.lifecycle.Observer
-import kotlin.Function
 
 /** Adapts a `(T) -> Unit` lambda to the [Observer] interface. */
 private class ObserverAdapter<T>(private val function: (T) -> Unit) : Observer<T> {

@@ -525,7 +525,7 @@ class QuoteFragment : Fragment() {
         b.tvMarketStatus.setTextColor(statusColor)
 
         // updatedAt is taken as epoch milliseconds and shown in the device's time zone.
-        val sdf = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US)
+        val sdf = SimpleDateFormat("HH:mm:ss", Locale.US)
         b.tvUpdateTime.text = sdf.format(java.util.Date(rt.updatedAt))
     }
 

@@ -1,7 +1,5 @@
 package com.prilavo.stocktracker.ui
 
-import java.util.Comparator
-
 /** Orders map entries by their key, ascending. */
 class RefreshTrendComparator : Comparator<Map.Entry<String, Double>> {
     /**

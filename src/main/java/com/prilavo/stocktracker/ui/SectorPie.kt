@@ -3,7 +3,7 @@ package com.prilavo.stocktracker.ui
 import android.view.View
 
 /** Draws the sector allocation pie chart. */
-internal fun HoldingsFragment.showSectorPie(slices: List<com.prilavo.stocktracker.ui.SectorPieView.Slice>) {
+internal fun HoldingsFragment.showSectorPie(slices: List<SectorPieView.Slice>) {
     if (_binding == null) return
     b.sectorPie.slices = slices
     b.cardSector.visibility = if (slices.isEmpty()) View.GONE else View.VISIBLE
