@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: the price-alert sheet opened from the quote screen. */
+/** The price-alert sheet opened from the quote screen. */
 @RunWith(RobolectricTestRunner::class)
 class AlertsTest : BackendTest() {
     private fun posts() = Regex("\"POST /alerts ").findAll(TestBackend.log.readText()).count()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the holdings tab's analysis pane (Pro), and the daily P&L replay it rests on. */
+/** The holdings tab's analysis pane (Pro), and the daily P&L replay it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class AnalysisTest : BackendTest() {
     private fun click(a: MainActivity, id: Int) { a.findViewById<View>(id)!!.performClick(); Portfolio.idle() }

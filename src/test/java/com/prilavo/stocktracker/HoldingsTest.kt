@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCanvas
 
-/** Job 9: holdings worked out from the user's trades by the chosen cost method, priced by quotes. */
+/** Holdings worked out from the user's trades by the chosen cost method, priced by quotes. */
 @RunWith(RobolectricTestRunner::class)
 class HoldingsTest : BackendTest() {
     @Test

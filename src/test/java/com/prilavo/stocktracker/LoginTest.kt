@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2–4 on the login screen (sign up, log in with captcha, forgot password) and its form checks. */
+/** The login screen: sign up, log in with captcha, forgot password, and its form checks. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : BackendTest() {
     private lateinit var a: LoginActivity

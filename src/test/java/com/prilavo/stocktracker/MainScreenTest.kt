@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5: the main screen's tabs and back, start-up sync, expired session, ticker in the intent. */
+/** The main screen's tabs and back, start-up sync, expired session, ticker in the intent. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : BackendTest() {
     private fun start(ticker: String? = null): MainActivity {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 14: MembershipDialog and ActivationCodeDialog, opened from the profile's upgrade row. */
+/** MembershipDialog and ActivationCodeDialog, opened from the profile's upgrade row. */
 @RunWith(RobolectricTestRunner::class)
 class MembershipTest : BackendTest() {
     private fun openMembership(): View {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 13: the profile tab (ProfileFragment) against the stand-in. */
+/** The profile tab (ProfileFragment) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest : BackendTest() {
     /** Opens the dialog of the row labelled [label], fills its fields and taps 确认. */

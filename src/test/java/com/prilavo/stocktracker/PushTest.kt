@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: device token kept by the backend while signed in; a price alert opens its ticker's quote. */
+/** Device token kept by the backend while signed in; a price alert opens its ticker's quote. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : BackendTest() {
     private fun serverTokens(userId: Int): List<String> =

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: the quote tab against the stand-in, and QuoteFragment's candle aggregation. */
+/** The quote tab against the stand-in, and QuoteFragment's candle aggregation. */
 @RunWith(RobolectricTestRunner::class)
 class QuoteTest : BackendTest() {
     private lateinit var activity: MainActivity

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the app starts in its host, fetches its pay config, and a signed-in user skips login. */
+/** The app starts in its host, fetches its pay config, and a signed-in user skips login. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : BackendTest() {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import sun.misc.Unsafe
 
-/** Job 17: the per-user local store, and CandleRepository's cache rules. */
+/** The per-user local store, and CandleRepository's cache rules. */
 @RunWith(RobolectricTestRunner::class)
 class StoreTest : BackendTest() {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11 and 12: the trades tab (list, add, edit, delete, free limit) and the tax report export. */
+/** The trades tab (list, add, edit, delete, free limit) and the tax report export. */
 @RunWith(RobolectricTestRunner::class)
 class TradesTest : BackendTest() {
     private fun tradesTab(): Pair<MainActivity, TradesFragment> {

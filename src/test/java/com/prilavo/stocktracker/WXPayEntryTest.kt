@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: WeChat's payment result, delivered to WXPayEntryActivity, reaches the waiting callback once. */
+/** WeChat's payment result, delivered to WXPayEntryActivity, reaches the waiting callback once. */
 @RunWith(RobolectricTestRunner::class)
 class WXPayEntryTest : BackendTest() {
 

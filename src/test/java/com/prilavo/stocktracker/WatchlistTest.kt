@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 6: the watchlist tab against the stand-in. */
+/** The watchlist tab against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WatchlistTest : BackendTest() {
     private lateinit var activity: MainActivity
