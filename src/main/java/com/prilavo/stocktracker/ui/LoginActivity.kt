@@ -352,9 +352,9 @@ class LoginActivity : AppCompatActivity() {
     private fun goMain() {
         val intent = Intent(this, MainActivity::class.java)
         // 透传 ticker 参数
-        val data = this.intent.getStringExtra("ticker")
+        val ticker = this.intent.getStringExtra("ticker")
         // The ticker extra is forwarded only when this activity was started with one.
-        if (data != null) intent.putExtra("ticker", data)
+        if (ticker != null) intent.putExtra("ticker", ticker)
         startActivity(intent)
         // finish() removes the login screen, so Back from MainActivity does not return here.
         finish()

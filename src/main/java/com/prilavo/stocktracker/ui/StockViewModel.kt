@@ -435,6 +435,6 @@ class StockViewModel(internal val db: AppDatabase) : ViewModel() {
          * Returns a StockViewModel whatever class is requested.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(c: Class<T>): T = StockViewModel(db) as T
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = StockViewModel(db) as T
     }
 }
