@@ -87,8 +87,8 @@ class ProfileFragment : Fragment() {
      * requireContext() makes it throw when the fragment is detached.
      */
     private fun getColBg()    = ThemeColors.get(requireContext(), R.color.tiger_bg)
-    private fun getColSurf2()  = ThemeColors.get(requireContext(), R.color.tiger_surface2)
-    internal fun getColDiv() = ThemeColors.get(requireContext(), R.color.tiger_divider)
+    private fun getColSurf2() = ThemeColors.get(requireContext(), R.color.tiger_surface2)
+    internal fun getColDiv()   = ThemeColors.get(requireContext(), R.color.tiger_divider)
     internal fun getColPrim()  = ThemeColors.get(requireContext(), R.color.tiger_text_primary)
     internal fun getColSec()   = ThemeColors.get(requireContext(), R.color.tiger_text_secondary)
     internal fun getColTert()  = ThemeColors.get(requireContext(), R.color.tiger_text_tertiary)
