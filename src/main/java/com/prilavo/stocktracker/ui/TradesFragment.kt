@@ -36,6 +36,7 @@ import com.prilavo.stocktracker.databinding.FragmentTradesBinding
 import com.prilavo.stocktracker.model.Trade
 import com.prilavo.stocktracker.ui.theme.ThemeColors
 import com.prilavo.stocktracker.utils.UserPrefs
+import com.prilavo.stocktracker.utils.fmt2
 import java.io.File
 import java.util.Calendar
 import java.util.Locale
@@ -200,7 +201,7 @@ class TradesFragment : Fragment() {
             appendLine(
                 "${r.sellDate},${r.ticker},${"%.4f".format(Locale.US, r.shares)}," +
                 "${r.buyDate},${"%.4f".format(Locale.US, r.buyPrice)},${"%.4f".format(Locale.US, r.sellPrice)}," +
-                "${"%.2f".format(Locale.US, r.costBasis)},${"%.2f".format(Locale.US, r.proceeds)},${"%.2f".format(Locale.US, r.gainLoss)}"
+                "${r.costBasis.fmt2()},${r.proceeds.fmt2()},${r.gainLoss.fmt2()}"
             )
         }
     }
